@@ -1,0 +1,27 @@
+package com.lannotra.suara.air.mp3.offline;
+
+/**
+ * Callback for a remote track info lookup; a successful result is handed back to the activity,
+ * while on failure only status codes -3 and -1 keep the returned html.
+ */
+final class Audio493508$16 implements RemoteTrackInfoTask.LoadCallback {
+    final Audio493508 audio;
+    final AudioItem item;
+
+    Audio493508$16(Audio493508 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata meta) {
+        Audio493508.access$2900(this.audio, this.item, meta);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        if (statusCode == -3 || statusCode == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.lannotra.suara.air.mp3.offline;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports with a long toast that track info could not be fetched.
+ */
+final class Audio494044$19 implements Runnable {
+    final Audio494044 audio;
+
+    Audio494044$19(Audio494044 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

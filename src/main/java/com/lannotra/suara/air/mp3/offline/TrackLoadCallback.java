@@ -1,0 +1,31 @@
+package com.lannotra.suara.air.mp3.offline;
+
+/**
+ * Passes the loaded track info back to the owner for the given item.
+ */
+final class TrackLoadCallback implements RemoteTrackInfoTask.LoadCallback {
+    final Audio493506 owner;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio493506 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata) {
+        Audio493506.access$2900(this.owner, this.item, metadata);
+    }
+
+    @Override
+    public final void onResponse(String html, int responseCode) {
+        // Only response codes -3 and -1 store the returned HTML on the owner. All other codes are
+        // ignored.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = html;
+                break;
+        }
+    }
+}
