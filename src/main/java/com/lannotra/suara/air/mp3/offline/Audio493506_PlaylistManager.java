@@ -100,8 +100,8 @@ public class Audio493506_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             // saves are not cancelled
             if (this.loader != null) {
-                if (this.loader.isPending() || this.loader.isRunning()) {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (this.loader.isLoading() || this.loader.isSaving()) {
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -121,7 +121,7 @@ public class Audio493506_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -178,7 +178,7 @@ public class Audio493506_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 actionIntent.putExtra(EXTRA_FILENAME, filename);
                                 actionIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-                                broadcaster.a(actionIntent);
+                                broadcaster.sendBroadcast(actionIntent);
                             }
                         } else {
                             Intent actionIntent = new Intent();
@@ -186,7 +186,7 @@ public class Audio493506_PlaylistManager extends IntentService {
                             actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             actionIntent.putExtra(EXTRA_STATUS, this.status.name());
                             actionIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(actionIntent);
+                            broadcaster.sendBroadcast(actionIntent);
                         }
                     }
                 }
@@ -226,7 +226,7 @@ public class Audio493506_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -251,7 +251,7 @@ public class Audio493506_PlaylistManager extends IntentService {
                             actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             actionIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-                            broadcaster.a(actionIntent);
+                            broadcaster.sendBroadcast(actionIntent);
                         }
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, outputFilename);
@@ -290,8 +290,8 @@ public class Audio493506_PlaylistManager extends IntentService {
             try {
                 // read the file
                 final long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     playlist = null;
                 } else {
                     final long lastModified = this.loader.lastModified;
@@ -305,7 +305,7 @@ public class Audio493506_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         // try to parse it
-                        playlist = this.loader.parse(this);
+                        playlist = this.loader.createPlaylist(this);
 
                         // update the status
                         this.setStatus(PlaylistStatus.FRESH);
@@ -344,7 +344,7 @@ public class Audio493506_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
 
                 // update the status
                 this.setStatus(PlaylistStatus.SAVED);
@@ -353,7 +353,7 @@ public class Audio493506_PlaylistManager extends IntentService {
                 actionIntent.setAction(PLAYLIST_SAVED);
                 actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 actionIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(actionIntent);
+                broadcaster.sendBroadcast(actionIntent);
 
                 return;
             } catch (IOException e) {
@@ -434,7 +434,7 @@ public class Audio493506_PlaylistManager extends IntentService {
         if (playlistID != null) {
             actionIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        this.broadcaster.a(actionIntent);
+        this.broadcaster.sendBroadcast(actionIntent);
     }
 
     public static String getActionPrefix() {

@@ -15,7 +15,7 @@ final class Audio493508$16 implements RemoteTrackInfoTask.LoadCallback {
 
     @Override
     public final void onLoaded(TrackMetadata meta) {
-        Audio493508.access$2900(this.audio, this.item, meta);
+        this.audio.onTrackInfoLoaded(this.item, meta);
     }
 
     @Override

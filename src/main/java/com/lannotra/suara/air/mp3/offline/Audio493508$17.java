@@ -17,7 +17,7 @@ final class Audio493508$17 implements MetadataCallback {
     public final void onMetadataLoaded(TrackInfo meta) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         this.audio.removeDialog(3);
-        Audio493508.access$4500(this.audio);
+        this.audio.stopTimeBlink();
         this.audio.trackInfoTitle = this.item.title;
         if (meta != null) {
             this.audio.trackInfoArtist = meta.artist;
@@ -31,9 +31,9 @@ final class Audio493508$17 implements MetadataCallback {
         // The shoutcast field is always cleared here, whatever the metadata holds.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio493508.access$4300(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio493508.access$4700(this.audio);
+        this.audio.hideRefreshing();
         this.audio.showDialog(2);
     }
 }

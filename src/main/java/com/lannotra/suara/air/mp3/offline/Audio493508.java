@@ -131,7 +131,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				// When this is off, a cached file is never checked on disk, so valid stays false
 				// below and the entry is treated as not present.
-				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDelete = CacheSettings.isCachingEnabled();
 				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
@@ -168,15 +168,15 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							boolean isCurrentTrack = item.isSameAs(playItem);
+							boolean isCurrentTrack = item.isSameTrack(playItem);
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isTracked(uri))
 							{
-								CacheItem ci = activity.cacheService.getItem(uri);
+								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								
 								// An entry marked cached whose file can no longer be confirmed is
 								// unmarked.
-								if (ci.cached)
+								if (ci.saved)
 								{
 									boolean valid = false;
 									if (autoDelete)
@@ -186,7 +186,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 									
 									if (valid == false)
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
@@ -200,11 +200,11 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 
 									if (valid)
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setSaved(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -217,9 +217,9 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isRemote())
 									{
-										if (!item.type.isStream())
+										if (!item.sourceType.isLiveStream())
 										{
-											activity.cacheService.enqueueDownload(item.uri);
+											activity.cacheService.download(item.uri);
 										}
 									}
 								}
@@ -228,7 +228,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 									// These states are stale for any item that is not the current track
 									if (!isCurrentPlaylist || !isCurrentTrack)
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -241,17 +241,17 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -275,11 +275,11 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isTracked(uri))
 							{
-								CacheItem ci = activity.cacheService.getItem(uri);
+								CacheItem ci = activity.cacheService.getCacheItem(uri);
 
-								if (ci.cached)
+								if (ci.saved)
 								{
 									boolean valid = false;
 									if (autoDelete)
@@ -289,7 +289,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 									
 									if (valid == false)
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
@@ -303,11 +303,11 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 
 									if (valid)
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setSaved(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -389,7 +389,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			// Load the correct info on the currently-playing song
 			refreshPlaybackUi();
@@ -415,7 +415,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSameAs(boundList) == true)
 				{
@@ -424,7 +424,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 					// index.
 					playlist = boundList;
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -467,12 +467,12 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file and this activity's own cache file must be set before the
 			// cache service is used for this playlist.
-			cacheService.setGlobalCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Audio493508_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.loadAndMerge("Audio493508_cache.dat");
 		}
 
 		@Override
@@ -694,7 +694,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio493508_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio493508_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -747,7 +747,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio493508_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio493508_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -926,7 +926,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		playFirstPending = false;
 		// While the playlist manager is busy, no new load or build is started here. Its broadcast
 		// delivers the list.
-		boolean isExpanderWorking = Audio493508_PlaylistManager.isWorking(this);
+		boolean isExpanderWorking = Audio493508_PlaylistManager.isLoadingOrExpanding(this);
 		
 		if (isExpanderWorking == false)
 		{
@@ -962,7 +962,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1006,7 +1006,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int swatchTextColor) {
 		if (swatchTextColor == 0xFFFFFFFF) {
 			// No text color from the palette; see what the theme says...
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
@@ -1015,7 +1015,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		}
 		this.tintColor = this.textColor;
 
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
 		}
@@ -1220,7 +1220,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		{
 			// Saving while the manager is already saving would start a second write of the same
 			// file.
-			if (Audio493508_PlaylistManager.isSaving(this) == false) {
+			if (Audio493508_PlaylistManager.isSavingOrExpanding(this) == false) {
 				savePlaylistToFile();
 			}
 		}
@@ -1338,11 +1338,11 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		// Get the current repeat / shuffle modes; we'll supply these when creating the new playlist
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		// The manager is given its playlist before the service starts, because it works on the
 		// list set here.
-		Audio493508_PlaylistManager.setPlaylist(expander.build());
+		Audio493508_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493508_track_files);
 		playlistIntent.putExtra("com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493508_track_titles);
 		playlistIntent.putExtra("com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio493508_track_descriptions);
@@ -1441,7 +1441,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 			// Set the playlist in the service
 			audioService.setPlaylist(this.playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoResume(false);
 
 			// The service is started, not just bound, so playback continues after this activity
 			// unbinds in onStop.
@@ -1518,7 +1518,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service's list is reshuffled only when its order differs from ours, so a
 				// shared list is not shuffled twice.
-				boolean wasShuffled = this.playlist != null && serviceList.hasSameShuffle(this.playlist);
+				boolean wasShuffled = this.playlist != null && serviceList.isSameInstance(this.playlist);
 				if (wasShuffled == false)
 				{
 					serviceList.shuffle();
@@ -1616,7 +1616,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 		
@@ -1757,7 +1757,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				}
 				// Append the item's link if it has one
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasLink()) {
+				if (item2 != null && item2.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1773,7 +1773,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 			// When there is nothing to share, the text falls back to "listening to" and the accent
 			// color's label.
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AudioColors.getLabel(this, accentColor)); 
+				text = getString(R.string.listening_to, AudioColors.getShareLabel(this, accentColor)); 
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1952,7 +1952,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AudioColors.getLabel(this, accentColor)) : text;
+									? getString(R.string.listening_to, AudioColors.getShareLabel(this, accentColor)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1975,7 +1975,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null
 							&& item.isRemote()
-							&& item.type.isStream() == false)
+							&& item.sourceType.isLiveStream() == false)
 					{
 						// Each PendingIntent gets its own request code from NotificationIds, so
 						// earlier ones are not replaced.
@@ -1994,7 +1994,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 						if (siblingList != null) {
 							playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYLIST_ID", siblingList.id);
 						}
-						playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio493508_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio493508_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && trackTitle.isEmpty() == false) {
 							playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.TITLE", trackTitle);
 						}
@@ -2008,7 +2008,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 
 						if (onPlayPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(item.uri, false, true, onPlayPendingIntent);
+								cacheService.startDownload(item.uri, false, true, onPlayPendingIntent);
 							} else {
 								String streamUrl = item.uri;
 								Intent cacheIntent = new Intent("com.lannotra.suara.air.mp3.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2033,11 +2033,11 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null
 							&& item.isRemote()
-							&& item.type.isStream() == false)
+							&& item.sourceType.isLiveStream() == false)
 					{
 						if (cacheService != null)
 						{
-							cacheService.enqueueDownload(item.uri);
+							cacheService.download(item.uri);
 						}
 						else
 						{
@@ -2058,7 +2058,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
-						cacheService.clearBookmark(item.uri);
+						cacheService.setProgress(item.uri, 0);
 					}
 				}
 				break;
@@ -2082,10 +2082,10 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the service is on this playlist and this index
 					// is its current track.
 					boolean isThisItemPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-					isThisItemPlaying = isThisItemPlaying && this.playlist.isCurrent(itemId);
+					isThisItemPlaying = isThisItemPlaying && this.playlist.isCurrentIndex(itemId);
 					if (isThisItemPlaying) {
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 
 						Intent stopIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						startService(stopIntent);
@@ -2098,10 +2098,10 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null)
 				{
 					boolean isThisItemPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-					isThisItemPlaying = isThisItemPlaying && this.playlist.isCurrent(itemId);
+					isThisItemPlaying = isThisItemPlaying && this.playlist.isCurrentIndex(itemId);
 					if (isThisItemPlaying) {
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 
 						Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						startService(stopIntent);
@@ -2119,22 +2119,22 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 
 				boolean isThisItemPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-				isThisItemPlaying = isThisItemPlaying && this.playlist.isCurrent(itemId);
+				isThisItemPlaying = isThisItemPlaying && this.playlist.isCurrentIndex(itemId);
 				if (isThisItemPlaying) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 
 					// Only the position is reset; playback goes on from 0.
 					audioService.seekTo(0);	// just reset the position
 
 					if (cacheService != null) {
-						cacheService.setBookmark(this.playlist.getItemUri(itemId), 0);
+						cacheService.setProgress(this.playlist.getUrl(itemId), 0);
 					}
 					intentSent = true;
 				}
 				else if (cacheService != null) {
 					// For a track that is not current, only its stored bookmark is reset.
-					cacheService.setBookmark(this.playlist.getItemUri(itemId), 0);
+					cacheService.setProgress(this.playlist.getUrl(itemId), 0);
 					intentSent = true;
 				}
 
@@ -2154,7 +2154,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.uri);
+							cacheService.deleteFromCache(item.uri);
 						} else {
 							String streamUrl = item.uri;
 							Intent cacheIntent = new Intent("com.lannotra.suara.air.mp3.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2171,7 +2171,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null)
 					{
-						item.type.isStream();
+						item.sourceType.isLiveStream();
 
 						this.trackInfoItem = item;
 						// Opens the progress dialog. onPrepareDialog then starts the loader for
@@ -2370,7 +2370,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called by the track info loader task.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata)
+	void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata)
 	{
 		// This may be called off the main thread by the loader, so the dialog work is posted to
 		// the handler.
@@ -2413,7 +2413,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		// An empty or null path counts as missing, and so does any path when the cache service is
 		// not bound.
 		return this.cacheService != null && path != null && path.length() > 0
-				&& new File(this.cacheService.getLocalPath(path)).exists();
+				&& new File(this.cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2427,7 +2427,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist serviceList = this.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareMerge();
+				Playlist.checkState();
 				// When the service already holds our old list unchanged, no index needs to be
 				// moved over.
 				if (!serviceList.isEqualTo(this.playlist)) {
@@ -2436,12 +2436,12 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2453,7 +2453,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so the row indicators stay
 				// right.
-				newPlaylist.playbackState = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startPosition = 0;
@@ -2700,19 +2700,14 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 
 				// Live streams get server metadata from a remote task, unless this URI was the
 				// last one rejected. Other items load their asset or remote info.
-				if (item.type.isStream() == true)
+				if (item.sourceType.isLiveStream() == true)
 				{
 					boolean isNewHtml = this.isNewHtml(item.uri);
 					if (isNewHtml == true)
 					{
 						this.trackInfoItem = item;
 
-						RemoteTrackInfoTask.RemoteTrackInfoTaskListener listener = new RemoteTrackInfoTask.RemoteTrackInfoTaskListener() {
-							@Override
-							public final void onFinished(boolean success, TrackMetadata metadata) {
-								Audio493508.this.onTrackInfoLoaded(item, metadata);
-							}
-						};
+						Audio493508$16 listener = new Audio493508$16(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						this.trackInfoTask = task;
 						task.execute(item.uri);
@@ -2728,15 +2723,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				{
 					this.trackInfoItem = item;
 					
-					AsyncLoader.AsyncLoaderListener listener = new AsyncLoader.AsyncLoaderListener() {
-						@Override
-						public final void onResult(AssetInfo assetInfo) {
-							if (assetInfo != null) {
-								Audio493508.this.trackInfoDescription = item.description;
-							}
-							Audio493508.this.onTrackInfoLoaded(item, TrackMetadata.empty());
-						}
-					};
+					Audio493508$17 listener = new Audio493508$17(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoLoader task = new AssetInfoLoader(listener);
@@ -2763,12 +2750,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoItem = null;
 							if (this.handler != null)
 							{
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio493508.this.removeDialog(3);
-									}
-								});
+								this.handler.post(new Audio493508$18(this, item));
 							}
 						}
 					} else {
@@ -2784,12 +2766,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				// removed again.
 				if (this.handler != null)
 				{
-					this.handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							Audio493508.this.removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio493508$19(this));
 				}
 			}
 		}
@@ -2849,7 +2826,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				
 				if (item != null)
 				{
-					if (item.type.isStream() == false)
+					if (item.sourceType.isLiveStream() == false)
 					{
 						// Notification and alarm sounds can be set on any device; ringtones only
 						// on phones.
@@ -2968,7 +2945,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Append the item's link if it has one
-				if (item.hasLink()) {
+				if (item.hasShareableUrl()) {
 					if (streamTitle.length() > 0) {
 						streamTitle += " ";
 					}
@@ -3112,7 +3089,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 			this.startProgressOnReady = true;
 		}
 	}
-	private void hideRefreshing() {
+	void hideRefreshing() {
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -3223,7 +3200,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				Audio493508_PlaylistManager.class);
 		intent.putExtra("com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.FILENAME", "Audio493508_playlist.json");
 		// The manager saves the list set here, so it must be set before the service starts.
-		Audio493508_PlaylistManager.setPlaylist(this.playlist);
+		Audio493508_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -3386,7 +3363,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 			textView.setText(text);
 		}
 	}
-	private void stopTimeBlink() {
+	void stopTimeBlink() {
 		// Returns without doing anything when the time view has not been looked up yet.
 		if (blinkController == null || timeCurrentView == null) {
 			return;
@@ -3417,7 +3394,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 
 	    	StringBuilder sb = new StringBuilder();
 	    	sb
-	    		.append(getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online))
+	    		.append(getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online))
 	    		.append(lineSep)
     			.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
 	    		.append(lineSep)

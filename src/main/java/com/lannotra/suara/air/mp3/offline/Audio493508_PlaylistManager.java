@@ -72,8 +72,8 @@ public class Audio493508_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
@@ -90,7 +90,7 @@ public class Audio493508_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -146,8 +146,8 @@ public class Audio493508_PlaylistManager extends IntentService {
                             broadcast.addCategory(CATEGORY);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.localBroadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcast);
                             return;
                         }
                         return;
@@ -157,7 +157,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                         broadcast.addCategory(CATEGORY);
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        this.localBroadcastManager.a(broadcast);
+                        this.localBroadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 }
@@ -167,7 +167,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                 // ends at the error at the bottom of this branch.
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    playlistId = basePlaylist.playlistId;
+                    playlistId = basePlaylist.id;
                     // Resource ids default to 0; getStringArray throws for an id that does not
                     // exist, so callers must supply all four.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -183,7 +183,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                         playlist = null;
                     } else if (basePlaylist == null) {
                         playlist = null;
@@ -192,7 +192,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                         if (resources == null) {
                             playlist = null;
                         } else {
-                            this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistName);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (this.expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -221,8 +221,8 @@ public class Audio493508_PlaylistManager extends IntentService {
                                 broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                                 broadcast.addCategory(CATEGORY);
                                 currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                this.localBroadcastManager.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                this.localBroadcastManager.sendBroadcast(broadcast);
                             }
                             // The expanded playlist is broadcast before saving, so listeners get
                             // it even if the save then fails.
@@ -275,7 +275,7 @@ public class Audio493508_PlaylistManager extends IntentService {
             // ahead of now, counts as stale. For example, with a 86400000 limit, a file 90000000
             // ms old is stale.
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                playlist = this.loader.build(this);
+                playlist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a fresh playlist is built and passed on; a stale one is never built.
                 AudioService.onPlaylistLoaded(playlist);
@@ -315,7 +315,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                 broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(CATEGORY);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                this.localBroadcastManager.a(broadcast);
+                this.localBroadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,7 +385,7 @@ public class Audio493508_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(broadcast);
+        this.localBroadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -15,7 +15,7 @@ final class Audio494044$16 implements RemoteTrackInfoTask.LoadCallback {
 
     @Override
     public final void onLoaded(TrackMetadata meta) {
-        Audio494044.access$2900(this.audio, this.item, meta);
+        this.audio.loadTrackInfo(this.item, meta);
     }
 
     @Override

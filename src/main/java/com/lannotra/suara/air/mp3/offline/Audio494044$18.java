@@ -17,15 +17,15 @@ final class Audio494044$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, then the fields are set before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio494044.access$4500(this.audio);
-        Audio494044.access$4700(this.audio);
+        this.audio.stopBlink();
+        this.audio.hideRefresh();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio494044.access$4300(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -64,13 +64,13 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
     private static boolean initialized = true;
 
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 
     @Override
     protected boolean isParentReachable() {
 
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
 
     }
 
@@ -217,7 +217,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
             // The binder holds a reference to the service that can come back null, which is why
             // every later use is null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -258,7 +258,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                             playlist = servicePlaylist;
 
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -277,7 +277,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                         // activity's playlist.
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                     }
@@ -324,14 +324,14 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
             // The cache service is told its file names right after binding; the per-activity file
             // keeps this playlist's cache separate.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio494044_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio494044_cache.dat");
 
         }
 
@@ -383,7 +383,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                 if (seekBar != null) {
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1) {
 
@@ -510,7 +510,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
 
-            accentColor = AudioColors.getColor(this);
+            accentColor = AudioColors.getAccentColor(this);
 
         }
 
@@ -585,7 +585,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
         // With no playlist held by the manager, an expandable playlist is loaded from its saved
         // file (at most 24 hours old, 86400000 ms). A fixed one is built directly from the
         // resource arrays.
-        if (!Audio494044_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio494044_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio494044_track_types, R.array.Audio494044_track_files);
 
             if (playlistExpandable) {
@@ -608,18 +608,18 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
             } else {
 
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.path = "Audio494044/playlist_928164_622955_494044";
 
                 builder = builder.fromResources(this, R.array.Audio494044_track_files, R.array.Audio494044_track_titles, R.array.Audio494044_track_descriptions, R.array.Audio494044_track_types);
 
-                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
 
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -642,7 +642,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
             // The manager may still be working from before a restart, so the refresh spinner is
             // shown again.
-            if (Audio494044_PlaylistManager.isBusy(this)) {
+            if (Audio494044_PlaylistManager.isExpanding(this)) {
 
                 showRefresh();
 
@@ -655,7 +655,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -678,7 +678,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
         // theme does not resolve, the earlier toolbarTint is kept.
         if (tint == -1) {
 
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
 
@@ -696,11 +696,11 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
         // an active mode can stand out in the full toolbar tint.
         accentTint = toolbarTint;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
 
-            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarTint);
+            accentTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarTint);
 
         }
 
@@ -968,7 +968,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
     }
 
@@ -980,7 +980,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved when the activity stops, unless a save is already
         // running.
-        if (playlistExpandable && !Audio494044_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio494044_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylist();
 
@@ -1138,22 +1138,22 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.lannotra.suara.air.mp3.offline.Audio494044.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio494044_PlaylistManager.class);
 
-        Playlist.Builder plBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander plBuilder = new Playlist.PlaylistExpander(this);
 
         plBuilder.path = "Audio494044/playlist_928164_622955_494044";
 
-        plBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        plBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 
         plBuilder.shuffleMode = getShuffleMode();
         plBuilder.repeatMode = getRepeatMode();
 
-        plBuilder.className = getClass().getName();
+        plBuilder.activityClassName = getClass().getName();
 
         Playlist pl = plBuilder.build();
 
         // The manager service reads this static playlist as the base to expand. It must be set
         // before startService or the service would expand a stale playlist.
-        Audio494044_PlaylistManager.setPlaylist(pl);
+        Audio494044_PlaylistManager.setCurrentPlaylist(pl);
 
         intent.putExtra("com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio494044_track_files);
         intent.putExtra("com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio494044_track_titles);
@@ -1261,7 +1261,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
 
@@ -1309,7 +1309,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
 
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 audioService.setAutoResume(false);
 
@@ -1425,7 +1425,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
-                if (playlist != null ? servicePlaylist.hasSameOrder(playlist) == false : true) {
+                if (playlist != null ? servicePlaylist.isSameInstance(playlist) == false : true) {
 
                     servicePlaylist.shuffle();
 
@@ -1667,7 +1667,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void stopBlink() {
+    void stopBlink() {
 
         // The label is made visible again only when the view exists, so a stopped blink never
         // leaves the time hidden.
@@ -1901,7 +1901,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
 
                         if (shareText.length() > 0) {
 
@@ -1924,7 +1924,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                 // filled with the name from AudioColors for the accent colour.
                 if (shareText.length() == 0) {
 
-                    shareText = getString(R.string.listening_to, AudioColors.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AudioColors.getShareLabel(this, accentColor));
 
                 }
 
@@ -1987,7 +1987,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -2090,7 +2090,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                         // carries the playlist id, the manager prefix and a load intent, so
                         // playback can start once the download finishes, even after this activity
                         // is gone.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLiveStream()) {
 
                             int requestId = NotificationIds.next();
 
@@ -2109,7 +2109,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                             }
 
-                            playInt.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio494044_PlaylistManager.getPrefix());
+                            playInt.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio494044_PlaylistManager.getActionPrefix());
 
                             if (title != null && title.isEmpty() == false) {
 
@@ -2131,7 +2131,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                                 // through startService with the play intent as an extra.
                                 if (audioCacheService != null) {
 
-                                    audioCacheService.download(audioItem.uri, false, true, intent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, intent);
 
                                 } else {
 
@@ -2182,11 +2182,11 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLiveStream()) {
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
 
                             } else {
 
@@ -2215,7 +2215,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
 
                             } else {
 
@@ -2255,7 +2255,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     if (playPause) {
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                         audioService.setAutoResume(false);
 
@@ -2287,7 +2287,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     if (stop) {
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                         audioService.setAutoResume(false);
 
@@ -2310,7 +2310,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                         // needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
 
                             audioService.setAutoResume(false);
 
@@ -2318,7 +2318,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
 
                             }
 
@@ -2326,7 +2326,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         } else if (audioCacheService != null) {
 
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
 
                             changed = true;
 
@@ -2356,7 +2356,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
 
-                            audioItem.source.isLive();
+                            audioItem.sourceType.isLiveStream();
 
                             // The dialog for id 3 reads pendingItem in onPrepareDialog, so it must
                             // be set before showDialog.
@@ -2444,7 +2444,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                                 if (shareText.length() == 0) {
 
-                                    shareText = getString(R.string.listening_to, AudioColors.getName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AudioColors.getShareLabel(this, accentColor));
 
                                 }
 
@@ -2539,7 +2539,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
 
-                boolean cacheOnStart = CacheSettings.isCacheOnStart();
+                boolean cacheOnStart = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
 
@@ -2569,22 +2569,22 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                             String key = item.uri;
 
-                            boolean isCurrent = item.isSame(current);
+                            boolean isCurrent = item.isSameTrack(current);
 
-                            if (audioCacheService.contains(key)) {
+                            if (audioCacheService.isTracked(key)) {
 
-                                CacheItem cacheItem = audioCacheService.getItem(key);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(key);
 
                                 // An entry marked downloaded is unmarked when caching is off, the
                                 // file name is empty, or the file is gone. The list then no longer
                                 // offers a file that cannot be played.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
 
-                                    boolean fileExists = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = cachingEnabled && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (fileExists == false) {
 
-                                        audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.setSaved(key, false);
 
                                         cacheChange = true;
 
@@ -2592,15 +2592,15 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean fileExists = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = cachingEnabled && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (fileExists == true) {
 
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setSaved(key, true);
 
                                     } else {
 
-                                        audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 
                                     }
 
@@ -2614,9 +2614,9 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and only for cacheable, non-live items.
                                 if (cacheOnStart == true && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isCacheable() && item.source.isLive() == false) {
+                                    if (item.isRemote() && item.sourceType.isLiveStream() == false) {
 
-                                        audioCacheService.queueDownload(item.uri);
+                                        audioCacheService.download(item.uri);
 
                                     }
 
@@ -2629,7 +2629,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                                         if (live == false || isCurrent == false) {
 
-                                            audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 
                                             cacheChange = true;
 
@@ -2652,11 +2652,11 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                                     if (usingCache == true) {
 
-                                        audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 
                                     } else {
 
-                                        audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 
                                     }
 
@@ -2664,7 +2664,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                                 } else if (audioService.isPaused()) {
 
-                                    audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 
                                     cacheChange = true;
 
@@ -2696,17 +2696,17 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                             String key = item.uri;
 
-                            if (audioCacheService.contains(key)) {
+                            if (audioCacheService.isTracked(key)) {
 
-                                CacheItem cacheItem = audioCacheService.getItem(key);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
 
-                                    boolean fileExists = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = cachingEnabled && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (fileExists == false) {
 
-                                        audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.setSaved(key, false);
 
                                         cacheChange = true;
 
@@ -2714,15 +2714,15 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean fileExists = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = cachingEnabled && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (fileExists == true) {
 
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setSaved(key, true);
 
                                     } else {
 
-                                        audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 
                                     }
 
@@ -3030,7 +3030,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // Clearing the task and pending item first marks the fetch as finished, so
         // onSaveInstanceState no longer saves it as in progress.
@@ -3054,9 +3054,9 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
 
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 
                         }
 
@@ -3066,7 +3066,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         }
 
-                        String currentListeners = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        String currentListeners = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -3134,7 +3134,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds a playlist matching the activity's, only the player
                 // state is copied. Otherwise the service playlist must at least be the same
                 // playlist (isSameAs) before the current index is carried over.
-                if (svcPlaylist.matches(playlist) == false) {
+                if (svcPlaylist.isEqualTo(playlist) == false) {
 
                     if (svcPlaylist.isSameAs(pl) == false) {
 
@@ -3147,7 +3147,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                     // new playlist, first by item and then by its uri.
                     int index = svcPlaylist.getCurrentIndex();
 
-                    if (index == -1 || AudioItem.same(svcPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+                    if (index == -1 || AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3157,7 +3157,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1) {
 
-                                index = pl.indexOf(currentItem.uri);
+                                index = pl.indexOfUrl(currentItem.uri);
 
                             }
 
@@ -3190,7 +3190,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
             // count against the new list.
             audioService.setPlaylist(pl);
 
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 
         }
 
@@ -3409,7 +3409,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio494044_PlaylistManager.getPlaylist();
+                Playlist pl = Audio494044_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
 
@@ -3435,7 +3435,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                     }
 
@@ -3479,7 +3479,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio494044_PlaylistManager.getPlaylist();
+                Playlist pl = Audio494044_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
 
@@ -3499,7 +3499,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                     }
 
@@ -3575,7 +3575,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         // The playlist manager reads the playlist from its static slot, so the slot must be filled
         // before the service is started.
-        Audio494044_PlaylistManager.setPlaylist(playlist);
+        Audio494044_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
 
@@ -3609,7 +3609,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     }
 
-                    currentPosition = audioService.getPosition();
+                    currentPosition = audioService.getCurrentPosition();
 
                     // A position of -1 from the service means it is unknown, and is shown as 0:00.
                     // The same applies to the duration.
@@ -4128,24 +4128,15 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                 // Live items query stream info over the network. Asset items open their file
                 // descriptor from the assets folder, joined with the playlist folder. All other
                 // items use the remote task.
-                if (item.source.isLive()) {
+                if (item.sourceType.isLiveStream()) {
 
                     if (isNewTrackInfo(item.uri)) {
 
                         pendingItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        Audio494044$16 listener = new Audio494044$16(this, item);
 
-                            @Override
-                            public final void onTrackInfo(TrackMetadata metadata) {
-
-                                loadTrackInfo(item, metadata);
-
-                            }
-
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 
                         currentTask = task;
 
@@ -4165,20 +4156,11 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override
-                        public final void onTrackInfo(TrackMetadata metadata) {
-
-                            loadTrackInfo(item, metadata);
-
-                        }
-
-                    };
+                    Audio494044$17 listener = new Audio494044$17(this, item);
 
                     if (item.isAsset()) {
 
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoLoader task = new AssetInfoLoader(listener);
 
                         currentTask = task;
 
@@ -4205,16 +4187,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                             if (this.handler != null) {
 
-                                this.handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-
-                                        loadTrackInfo(item, null);
-
-                                    }
-
-                                });
+                                this.handler.post(new Audio494044$18(this, item));
 
                             }
 
@@ -4224,7 +4197,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     else {
 
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteInfoLoader task = new RemoteInfoLoader(listener);
 
                         currentTask = task;
 
@@ -4242,16 +4215,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                 // dialog is removed on the next loop so it cannot stay on screen.
                 if (this.handler != null) {
 
-                    this.handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-
-                            removeDialog(3);
-
-                        }
-
-                    });
+                    this.handler.post(new Audio494044$19(this));
 
                 }
 
@@ -4278,7 +4242,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     // A live stream has no fixed file that could become a sound, so it is refused
                     // before the service starts.
-                    if (item.source.isLive()) {
+                    if (item.sourceType.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -4420,7 +4384,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                 }
 
 
-                if (item.isUrl() == true) {
+                if (item.hasShareableUrl() == true) {
 
                     if (shareText.length() > 0) {
 
@@ -4464,7 +4428,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -4552,7 +4516,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        Playlist.AdvanceType autoAdvance = Playlist.AdvanceType.MANUAL;
+                        Playlist.AdvanceReason autoAdvance = Playlist.AdvanceReason.MANUAL;
 
                         playlist.next(autoAdvance);
 
@@ -4642,7 +4606,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void hideRefresh() {
+    void hideRefresh() {
 
         if (refreshMenuItem != null) {
 

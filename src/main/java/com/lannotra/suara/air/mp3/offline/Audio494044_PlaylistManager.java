@@ -170,9 +170,9 @@ public class Audio494044_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.FileHandler loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
@@ -198,7 +198,7 @@ public class Audio494044_PlaylistManager extends IntentService {
 				 (loader.isSaving())))
 		{
 			// cancel the loader unless a save is under way
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		// Cancels an expansion that is running or still pending when the service is torn down.
@@ -221,7 +221,7 @@ public class Audio494044_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			
@@ -339,7 +339,7 @@ public class Audio494044_PlaylistManager extends IntentService {
 				Resources r = getResources();
 				if (r != null) {
 					expander =
-						new Playlist.Expander(playlist.id, playlist.name);
+						new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = r.getStringArray(filesId);
 						String[] titles = r.getStringArray(titlesId);
@@ -356,7 +356,7 @@ public class Audio494044_PlaylistManager extends IntentService {
 							playlist.tracks;
 
 						expandedPlaylist =
-							expander.expand(files, titles, descriptions, trackTypes)
+							expander.setTracks(files, titles, descriptions, trackTypes)
 							.build();
 					} // if (expander != null)
 				}
@@ -413,7 +413,7 @@ public class Audio494044_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		// Replacing the field lets onStartCommand and onDestroy cancel this load.
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		
 		if (loader != null) {
@@ -429,7 +429,7 @@ public class Audio494044_PlaylistManager extends IntentService {
 					// if the max age is >0 and more than that many ms
 					// have passed since it was saved, the Playlist
 					// is considered stale:
-					final long afterSavedMS = now - loader.savedAt;
+					final long afterSavedMS = now - loader.lastModified;
 					
 					// A negative age means the saved time is in the future, and that is treated as
 					// stale too. Example: maxAgeMS 86400000 and saved 90000000 ms ago gives STALE.
@@ -476,7 +476,7 @@ public class Audio494044_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		loader =
-			new Playlist.FileHandler(playlist);
+			new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		
 		try {

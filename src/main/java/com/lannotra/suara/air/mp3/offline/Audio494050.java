@@ -250,7 +250,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = com.lannotra.suara.air.mp3.offline.AppInfo.getAccentColor(this);
+            this.accentColor = com.lannotra.suara.air.mp3.offline.AudioColors.getAccentColor(this);
         }
 
         boolean haveSavedState = false;
@@ -291,7 +291,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         // through the playlist manager service. Fixed resources are built synchronously right
         // here. When the manager already holds a list, nothing is rebuilt, and the saved flags are
         // kept.
-        if (!Audio494050_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio494050_PlaylistManager.isLoadingOrExpanding(this)) {
 
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio494050_track_types, R.array.Audio494050_track_files);
 
@@ -309,8 +309,8 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = PLAYLIST_PATH_ID;
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio494050_track_files, R.array.Audio494050_track_titles,
+                builder.path = PLAYLIST_PATH_ID;
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio494050_track_files, R.array.Audio494050_track_titles,
                         R.array.Audio494050_track_descriptions, R.array.Audio494050_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -328,7 +328,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
             }
             // A load that was started before a rotation is still running, so the refresh spinner
             // is shown again for it.
-            if (Audio494050_PlaylistManager.isLoading(this)) {
+            if (Audio494050_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
             }
         }
@@ -490,7 +490,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus status = Audio494050_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -537,7 +537,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 
         // Saving is skipped while the manager is still busy. That way a list that is not finished
         // does not overwrite the file being written.
-        if (this.playlistExpandable && !Audio494050_PlaylistManager.isProcessing(this)) {
+        if (this.playlistExpandable && !Audio494050_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -644,12 +644,12 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         final Intent loadIntent = new Intent("com.lannotra.suara.air.mp3.offline.Audio494050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio494050_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = PLAYLIST_PATH_ID;
+        builder.path = PLAYLIST_PATH_ID;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio494050_PlaylistManager.setPlaylist(builder.build());
+        Audio494050_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		loadIntent.putExtra("com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio494050_track_files);
 		loadIntent.putExtra("com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio494050_track_titles);
@@ -691,7 +691,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         // of the two arrives last triggers it, either from here or from onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean isPlayingCurrentPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A track is started only if the service is stopped, or paused on a different
                 // playlist. This keeps the activity from interrupting something the user is
                 // already listening to in this list.
@@ -700,7 +700,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                 }
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayPending) {
-                boolean isPlayingCurrentPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1001,7 +1001,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 				// shared. Otherwise the activity's current item is used.
 				String shareText = "";
 
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0) {
 						if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1014,7 +1014,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 							if (shareText.length() > 0) {
 								shareText = shareText + " ";
 							}
-							shareText = shareText + audioItem.url;
+							shareText = shareText + audioItem.uri;
 						}
 					}
 				} else {
@@ -1027,7 +1027,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 				// This is the fallback for when nothing could be described: the share text is
 				// built around the app's share label instead.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, com.lannotra.suara.air.mp3.offline.AppInfo.getShareLabel(this, this.accentColor));
+					shareText = getString(R.string.listening_to, com.lannotra.suara.air.mp3.offline.AudioColors.getShareLabel(this, this.accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1082,7 +1082,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null 
             && this.playlist != null 
-            && this.playlist.hasSameId(this.audioService.getPlaylist());
+            && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, com.lannotra.suara.air.mp3.offline.AppInfo.getShareLabel(this, this.accentColor));
+                                    shareText = getString(R.string.listening_to, com.lannotra.suara.air.mp3.offline.AudioColors.getShareLabel(this, this.accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1202,10 +1202,10 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = this.playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(audioItem.url);
+                                this.audioCacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.lannotra.suara.air.mp3.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1218,10 +1218,10 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                         // cannot be cached as a file.
                         if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioItem.url);
+                                this.audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent startCacheService = new Intent("com.lannotra.suara.air.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startCacheService.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", audioItem.url);
+                                startCacheService.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", audioItem.uri);
                                 startCacheService.putExtra("com.lannotra.suara.air.mp3.offline.extra.AUTOPLAY", false);
                                 startService(startCacheService);
                             }
@@ -1237,16 +1237,16 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                             // request code from RequestCodes.next(). This keeps the two
                             // PendingIntents from replacing each other, since they differ only in
                             // extras.
-                            final int playRequestCode = RequestCodes.next();
+                            final int playRequestCode = NotificationIds.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = audioItem.title;
                             Intent playIntent = new Intent("com.lannotra.suara.air.mp3.offline.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.TRACK_INDEX", menuItemIndex);
                             playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio494050_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio494050_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.TITLE", title);
                             }
@@ -1255,17 +1255,17 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                             // are gone.
                             Intent playlistLoadIntent = Audio494050_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, 0));
                             // Flags 0 means an existing PendingIntent with the same request code
                             // is reused without taking new extras. Unique codes are what keep each
                             // track's extras correct.
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent startCacheService = new Intent("com.lannotra.suara.air.mp3.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startCacheService.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", audioItem.url);
+                                    startCacheService.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", audioItem.uri);
                                     startCacheService.putExtra("com.lannotra.suara.air.mp3.offline.extra.AUTOPLAY", true);
                                     startCacheService.putExtra("com.lannotra.suara.air.mp3.offline.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(startCacheService);
@@ -1282,7 +1282,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && this.audioCacheService != null) {
 						final AudioItem audioItem = this.playlist.getItem(menuItemIndex);
 						if (audioItem != null) {
-							this.audioCacheService.cancelDownload(audioItem.url);
+							this.audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1298,7 +1298,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_PAUSE:
 					if (this.audioService != null && this.playlist != null) {
-                        final boolean playlistIsPlaying = this.playlist.hasSameId(this.audioService.getPlaylist());
+                        final boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                         // Pause, stop and reset act on the player only when the chosen row is the
                         // current track of the playlist being played. Otherwise they would affect
                         // an unrelated track.
@@ -1313,7 +1313,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_STOP:
 					if (this.audioService != null && this.playlist != null) {
-                        final boolean playlistIsPlaying = this.playlist.hasSameId(this.audioService.getPlaylist());
+                        final boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                         final boolean currentTrackIsMarked = playlistIsPlaying && this.playlist.isCurrentIndex(menuItemIndex);
                         if (currentTrackIsMarked) {
 							this.audioService.startPosition = 0;
@@ -1326,7 +1326,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_RESET_POSITION:
 					if (this.audioService != null && this.playlist != null) {
                         boolean currentTrackIsMarked = false;
-                        if (this.playlist.hasSameId(this.audioService.getPlaylist())) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                             currentTrackIsMarked = this.playlist.isCurrentIndex(menuItemIndex);
 						}
                         if (currentTrackIsMarked) {
@@ -1335,14 +1335,14 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 							this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 final String trackUrl = this.playlist.getUrl(menuItemIndex);
-								this.audioCacheService.setPlaybackPosition(trackUrl, 0);
+								this.audioCacheService.setProgress(trackUrl, 0);
 							}
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (this.audioCacheService != null) {
                             final String trackUrl = this.playlist.getUrl(menuItemIndex);
-                            this.audioCacheService.setPlaybackPosition(trackUrl, 0);
+                            this.audioCacheService.setProgress(trackUrl, 0);
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -1516,7 +1516,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
      * This can be called from a loader callback. Every change to the UI and to the track-info
      * fields is therefore posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
@@ -1560,7 +1560,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                     Audio494050.this.trackInfoScrollY = 0;
                     Audio494050.this.showingTrackInfo = true;
                     Audio494050.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio494050.this.hasNewStatus(item.url);
+                    Audio494050.this.hasNewStatus(item.uri);
                 }
             });
 
@@ -1753,12 +1753,12 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                         // Metadata is fetched only when the URL differs from the one stored in
                         // lastBadHtml. A matching URL goes straight to the dialog with empty
                         // metadata.
-                        if (hasNewStatus(audioItem.url)) {
+                        if (hasNewStatus(audioItem.uri)) {
                             this.gettingTrackItem = audioItem;
-                            TrackLoadCallback loadListener = new TrackLoadCallback(this, audioItem);
+                            Audio494050TrackLoadCallback loadListener = new Audio494050TrackLoadCallback(this, audioItem);
                             RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(loadListener);
                             this.trackInfoTask = remoteTrackInfoTask;
-                            remoteTrackInfoTask.execute(new String[]{audioItem.url});
+                            remoteTrackInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
@@ -1769,11 +1769,11 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                             AssetInfoLoader assetInfoLoader = new AssetInfoLoader(createDialogItemCallback);
                             this.trackInfoTask = assetInfoLoader;
                             try {
-                                String assetPath = audioItem.url;
+                                String assetPath = audioItem.uri;
                                 // Asset paths in the playlist are relative to the optional audio
                                 // folder. For example, folder "music" and URL "a.mp3" open
                                 // "music/a.mp3". A null or empty folder leaves the path unchanged.
-                                final String folder = this.playlist.audioFolder;
+                                final String folder = this.playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -1790,7 +1790,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(createDialogItemCallback);
                             this.trackInfoTask = remoteInfoLoader;
-                            remoteInfoLoader.execute(new String[]{audioItem.url});
+                            remoteInfoLoader.execute(new String[]{audioItem.uri});
                         }
                     }
 					
@@ -1862,7 +1862,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lannotra.suara.air.mp3.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.lannotra.suara.air.mp3.offline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.lannotra.suara.air.mp3.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lannotra.suara.air.mp3.offline.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1939,14 +1939,14 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem.hasShareableUrl()) {
                     shareText = title.length() > 0 ? (title + " ") : title;
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 } else {
                     shareText = title;
                 }
             } else {
-                final String itemUrl = audioItem.url;
+                final String itemUrl = audioItem.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    shareText = audioItem.url;
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -1990,7 +1990,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                     Intent backAudioService = new Intent(this.audioService.getPreviousAction(), null, Audio494050.this, this.audioService.getClass());
                     startService(backAudioService);
 				} else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2005,7 +2005,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                     Intent nextAudioService = new Intent(this.audioService.getNextAction(), null, Audio494050.this, this.audioService.getClass());
                     startService(nextAudioService);
 				} else if (this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2060,7 +2060,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshing() {
+    void hideRefreshing() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
@@ -2093,7 +2093,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
 
                 this.seekBar.setMax(this.audioService.getDuration());
 
@@ -2180,7 +2180,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 
         serviceIntent.putExtra("com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio494050_PlaylistManager.setPlaylist(this.playlist);
+        Audio494050_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(serviceIntent);
 	}
@@ -2250,7 +2250,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2291,7 +2291,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                 // below needs copying.
                 if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
 
-                    if (!audioServicePlaylist.hasSameId(loadedPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -2305,7 +2305,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                         if (currentAudioItem != null) {
                             originalTrackIndex = loadedPlaylist.indexOf(currentAudioItem);
                             if (originalTrackIndex == -1) {
-                                originalTrackIndex = loadedPlaylist.indexOfUrl(currentAudioItem.url);
+                                originalTrackIndex = loadedPlaylist.indexOfUrl(currentAudioItem.uri);
                             }
                         } else {
                             originalTrackIndex = -1;
@@ -2320,7 +2320,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied even when the lists are equal, so the adapter can
                 // mark the playing row after the list is replaced.
-                loadedPlaylist.playerState = this.audioService.getPlaybackState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loadedPlaylist);
@@ -2330,7 +2330,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(final String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     // Constant feature flags; callers ignore most of the results.
@@ -2368,7 +2368,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
             isSeekBarDebugEnabled();
 
             if (Audio494050.this.audioService != null && isPlayingCurrentPlaylist()) {
-                if (Audio494050.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio494050.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -2383,7 +2383,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                     Audio494050.this.audioService.startPosition = 0;
                     Audio494050.this.audioService.setAutoResume(isCacheEnabled());
 
-                } else if (playlist.hasSameId(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
 					// Adopting the service's instance keeps the current index and the shuffle
 					// order shared between the activity and the player. A separate copy would
 					// drift away from them.
@@ -2427,8 +2427,8 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             Audio494050.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Audio494050.this.cacheBound = true;
-            Audio494050.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Audio494050.this.audioCacheService.setPlaylistCacheFile("Audio494050_cache.dat");
+            Audio494050.this.audioCacheService.switchCache("audio_cache.dat");
+            Audio494050.this.audioCacheService.loadAndMerge("Audio494050_cache.dat");
             isCacheEnabled();
         }
 
@@ -2518,7 +2518,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkTask != null && this.currentTimeText != null) {
             this.blinkTask.stop();
             this.currentTimeText.setVisibility(View.VISIBLE);
@@ -2546,7 +2546,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem audioItem = isPlayingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int audioItemCount = this.activity.playlist.size();
 					for (int i = 0; i < audioItemCount; i++) {
@@ -2559,7 +2559,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-                        final String trackUrl = item.url;
+                        final String trackUrl = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(audioItem);
 
                         if (this.activity.audioCacheService.isTracked(trackUrl)) {
@@ -2593,7 +2593,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 if (item.isRemote() && !item.sourceType.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(item.url);
+                                    this.activity.audioCacheService.download(item.uri);
                                 }
                             }
                         }
@@ -2628,7 +2628,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        final String trackUrl = item.url;
+                        final String trackUrl = item.uri;
 						if (!this.activity.audioCacheService.isTracked(trackUrl)) {
 							continue;
 						}
@@ -2765,7 +2765,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (Audio494050.this.audioService != null
-                        && Audio494050.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && Audio494050.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (Audio494050.this.statusText != null && !Audio494050.this.statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2817,12 +2817,12 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                 // This check runs before the playlist is replaced, so it compares against the old
                 // list. A service without any playlist also counts as playing this list.
                 final boolean playlistIsPlaying = (Audio494050.this.audioService != null && ((Audio494050.this.audioService.getPlaylist() == null 
-                    || Audio494050.this.audioService.getPlaylist().hasSameId(Audio494050.this.playlist))));
+                    || Audio494050.this.audioService.getPlaylist().isSameAs(Audio494050.this.playlist))));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio494050_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio494050_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
 
@@ -2850,7 +2850,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                     Audio494050.isSeekBarDebugEnabled();
 
                     if (Audio494050.this.audioService != null && isPlayingCurrentPlaylist()) {
-                        if (Audio494050.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Audio494050.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2864,12 +2864,12 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.lannotra.suara.air.mp3.offline.Audio494050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 final boolean playlistIsPlaying = (Audio494050.this.audioService != null && ((Audio494050.this.audioService.getPlaylist() == null 
-                    || Audio494050.this.audioService.getPlaylist().hasSameId(Audio494050.this.playlist))));
+                    || Audio494050.this.audioService.getPlaylist().isSameAs(Audio494050.this.playlist))));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio494050_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio494050_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
 

@@ -76,7 +76,7 @@ public class Audio494050_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}		
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// cancel expansion in progress
 			expander.cancel();
 		}
@@ -156,7 +156,7 @@ public class Audio494050_PlaylistManager extends IntentService {
 
 		        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        		broadcastManager.a(broadcastIntent);
+		        		broadcastManager.sendBroadcast(broadcastIntent);
 		        	}	        	
 	        	}
 	        	else {	        		
@@ -168,7 +168,7 @@ public class Audio494050_PlaylistManager extends IntentService {
 	        		// loadPlaylist.
 	        		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	        		broadcastManager.a(broadcastIntent);
+	        		broadcastManager.sendBroadcast(broadcastIntent);
 	        	}
 	        }
 		}
@@ -259,7 +259,7 @@ public class Audio494050_PlaylistManager extends IntentService {
 	        		setCurrentPlaylist(playlist);
 	        	
 	        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        		broadcastManager.a(broadcastIntent);
+	        		broadcastManager.sendBroadcast(broadcastIntent);
 	        	}	        		
 
 	        	if (saveAfter) {
@@ -314,9 +314,9 @@ public class Audio494050_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (! (loader.isCancelled() || loader.hasError())) {
+				if (! (loader.isCancelled() || loader.hasFailed())) {
 					
-					long millis = now - loader.timestamp ;
+					long millis = now - loader.lastModified ;
 
 					// A max age of zero or less accepts a file of any age. A negative age, where
 					// the file timestamp is later than now, counts as stale. For example, with one
@@ -366,7 +366,7 @@ public class Audio494050_PlaylistManager extends IntentService {
 	    		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    		broadcastManager.a(broadcastIntent);
+	    		broadcastManager.sendBroadcast(broadcastIntent);
 	    		
 	    		return;
 			} catch (IOException ex) {
@@ -452,7 +452,7 @@ public class Audio494050_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);    	
+		broadcastManager.sendBroadcast(broadcastIntent);    	
     }
     
 	

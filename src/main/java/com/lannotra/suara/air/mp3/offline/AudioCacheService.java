@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
 
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 // QUEUED is set before launch, so cancelDownload can find the download before the
                 // downloader reports DOWNLOADING.
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * deleted. Returns false when caching is disabled or the URI is not cached.
      */
     public final boolean deleteFromCache(final String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isEnabled()) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCachingEnabled()) {
             // don't attempt delete if file not already in cache
             if (cacheMap.isCached(fromUri)) {
                 // check if the file exists

@@ -13,10 +13,10 @@ final class MetadataUpdateCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReady(TrackInfo info) {
+    public final void onMetadataLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never stand at once.
         this.owner.removeDialog(3);
-        Audio493506.access$4500(this.owner);
+        this.owner.stopTimeBlink();
 
         this.owner.trackInfoTitle = this.item.title;
 
@@ -37,10 +37,10 @@ final class MetadataUpdateCallback implements MetadataCallback {
 
         this.owner.trackInfoDescription = this.item.description;
 
-        Audio493506.access$4300(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
 
-        Audio493506.access$4700(this.owner);
+        this.owner.hideRefreshing();
         this.owner.showDialog(2);
     }
 

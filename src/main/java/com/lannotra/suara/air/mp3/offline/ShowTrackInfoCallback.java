@@ -1,6 +1,6 @@
 package com.lannotra.suara.air.mp3.offline;
 
-final class ShowTrackInfoCallback implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements MetadataCallback {
 	final Audio494050 audio;
 	final AudioItem track;
 	
@@ -10,7 +10,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackInfo info) {
+	public final void onMetadataLoaded(TrackInfo info) {
 		audio.removeDialog(3);
 		audio.stopBlinking();
 

@@ -15,10 +15,10 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio493506.access$4500(this.owner);
+        this.owner.stopTimeBlink();
         // Unlike MetadataUpdateCallback, access$4700 runs here before the fields are set, not
         // after.
-        Audio493506.access$4700(this.owner);
+        this.owner.hideRefreshing();
 
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        Audio493506.access$4300(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
 
         this.owner.showDialog(2);

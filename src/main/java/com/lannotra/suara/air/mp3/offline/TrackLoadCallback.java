@@ -13,12 +13,12 @@ final class TrackLoadCallback implements RemoteTrackInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
-        Audio493506.access$2900(this.owner, this.item, metadata);
+    public final void onLoaded(TrackMetadata metadata) {
+        this.owner.onTrackInfoLoaded(this.item, metadata);
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 store the returned HTML on the owner. All other codes are
         // ignored.
         switch (responseCode) {

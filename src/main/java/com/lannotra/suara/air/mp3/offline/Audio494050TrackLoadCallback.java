@@ -1,16 +1,16 @@
 package com.lannotra.suara.air.mp3.offline;
 
-final class TrackLoadCallback implements TrackListener {
+final class Audio494050TrackLoadCallback implements RemoteTrackInfoTask.LoadCallback {
 	final Audio494050 audio;
 	final AudioItem track;
 	
-	TrackLoadCallback(Audio494050 audio, AudioItem track) {
+	Audio494050TrackLoadCallback(Audio494050 audio, AudioItem track) {
 		this.audio = audio;
 		this.track = track;
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onLoaded(TrackMetadata result) {
 		audio.showTrackInfo(track, result);
 	}
 	
