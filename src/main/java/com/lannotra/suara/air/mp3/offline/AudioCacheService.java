@@ -523,6 +523,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     downloadStarted = true;
 
+                    // nothing is launched, so the count and the foreground raised above are taken back
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
+
                     return downloadStarted;
                 }
             }
@@ -692,6 +698,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         return result;
+    }
+
+    /**
+     * Resolves a stored CacheItem.filePath: an absolute path comes back unchanged, a bare name is
+     * taken inside the cache directory, and null or "" gives "".
+     */
+    public final String getFilePath(String filePath) {
+        if (filePath == null || filePath.length() == 0) {
+            return "";
+        }
+        if (new File(filePath).isAbsolute()) {
+            return filePath;
+        }
+        return new File(cacheMap.getDirectory(), filePath).getPath();
     }
 
     /**
