@@ -2525,6 +2525,11 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** New track info opens at the top; onPrepareDialog(2) fills the views from the fields. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
     private boolean blinkVisible = false;
     private CacheSyncTask cacheSyncTask;
     private final Handler handler = new Handler();
