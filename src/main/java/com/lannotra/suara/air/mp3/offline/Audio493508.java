@@ -3373,6 +3373,11 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		timeCurrentView.setVisibility(View.VISIBLE);
 	}
 
+	/** New track info opens at the top; onPrepareDialog(2) fills the views from the fields. */
+	void updateTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
 	private void applyTrackInfo(AudioItem item, TrackMetadata metadata) {
 		// Empty metadata means no server info; the shoutcast section is then hidden because its
 		// text is empty.

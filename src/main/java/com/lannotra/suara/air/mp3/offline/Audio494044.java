@@ -1681,6 +1681,11 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /** New track info opens at the top; onPrepareDialog(2) fills the views from the fields. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -53,6 +53,7 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
+			{"Audio493508", new String[] {"Ocean waves", "Creek"}},
 			{"Audio494050", new String[] {"Rain on the roof", "Mountain stream", "Sea cave"}},
 		});
 	}
@@ -148,11 +149,10 @@ public class ScreenTest {
 		assertEquals(titles.get(1), host.audio.getCurrentItem().title);
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
-		click(R.id.next);
-		assertEquals(titles.get(2), host.audio.getCurrentItem().title);
-		click(R.id.prev);
 		click(R.id.prev);
 		assertEquals(titles.get(0), host.audio.getCurrentItem().title);
+		click(R.id.next);
+		assertEquals(titles.get(1), host.audio.getCurrentItem().title);
 		assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
 	}
 
@@ -172,12 +172,12 @@ public class ScreenTest {
 
 	@Test
 	public void trackInfoShowsTheDialogAndSurvivesRotation() throws Exception {
-		contextMenu(2, "Track info");
-		Dialog dialog = waitForDialog(titles.get(2));
+		contextMenu(1, "Track info");
+		Dialog dialog = waitForDialog(titles.get(1));
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
 
 		screen = controller.recreate().get();
-		dialog = waitForDialog(titles.get(2));
+		dialog = waitForDialog(titles.get(1));
 		assertTrue(((TextView) dialog.findViewById(R.id.description_text)).getText().length() > 0);
 	}
 
@@ -227,7 +227,7 @@ public class ScreenTest {
 		assertEquals("Unable to get track info", toast());
 	}
 
-	/** Hands the screen a list holding a live stream, as its playlist manager does after a load. */
+	/** Serves a stream's status page and hands the screen a list holding that stream. */
 	private void loadStreamList(String page) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
@@ -237,14 +237,25 @@ public class ScreenTest {
 			exchange.close();
 		});
 		server.start();
+		loadList("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "stream");
+	}
+
+	/** Hands the screen a one-track list, as its playlist manager does after a load. */
+	private void loadList(String file, String type) throws Exception {
 		Playlist playlist = new Playlist.PlaylistExpander(name + "/playlist_928164_622955_" + name.substring(5), name)
-				.setTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
-						new String[] {"Rain FM"}, new String[] {"Rain all day"}, new String[] {"stream"}).build();
+				.setTracks(new String[] {file}, new String[] {"Rain FM"}, new String[] {"Rain all day"}, new String[] {type}).build();
 		Class.forName(screenClass.getName() + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class)
 				.invoke(null, playlist);
 		LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.lannotra.suara.air.mp3.offline."
 				+ name + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
 		host.run();
+	}
+
+	@Test
+	public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheTrackAlone() throws Exception {
+		loadList("missing.wav", "audio");
+		contextMenu(0, "Track info");
+		assertEquals("Rain all day", text(waitForDialog("Rain FM"), R.id.description_text));
 	}
 
 	@Test
