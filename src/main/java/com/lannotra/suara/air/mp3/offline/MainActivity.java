@@ -19,6 +19,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	 */
 	static final Object[][] SCREENS = {
 		{Audio493508.class, R.string.Audio493508_activity_title},
+		{Audio494044.class, R.string.Audio494044_activity_title},
 		{Audio494050.class, R.string.Audio494050_activity_title},
 	};
 

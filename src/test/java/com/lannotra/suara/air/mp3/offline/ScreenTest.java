@@ -54,6 +54,7 @@ public class ScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{"Audio493508", new String[] {"Ocean waves", "Creek"}},
+			{"Audio494044", new String[] {"Dripping water", "Fountain", "Lake shore"}},
 			{"Audio494050", new String[] {"Rain on the roof", "Mountain stream", "Sea cave"}},
 		});
 	}
