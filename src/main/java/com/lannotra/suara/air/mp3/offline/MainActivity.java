@@ -18,6 +18,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	 * {Audio494050.class, R.string.Audio494050_activity_title}.
 	 */
 	static final Object[][] SCREENS = {
+		{Audio493506.class, R.string.Audio493506_activity_title},
 		{Audio493508.class, R.string.Audio493508_activity_title},
 		{Audio494044.class, R.string.Audio494044_activity_title},
 		{Audio494050.class, R.string.Audio494050_activity_title},

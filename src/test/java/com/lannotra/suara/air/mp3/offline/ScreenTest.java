@@ -53,6 +53,7 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
+			{"Audio493506", new String[] {"Rain", "River", "Waterfall"}},
 			{"Audio493508", new String[] {"Ocean waves", "Creek"}},
 			{"Audio494044", new String[] {"Dripping water", "Fountain", "Lake shore"}},
 			{"Audio494050", new String[] {"Rain on the roof", "Mountain stream", "Sea cave"}},
