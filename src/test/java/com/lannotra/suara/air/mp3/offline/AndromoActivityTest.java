@@ -1,13 +1,7 @@
 package com.lannotra.suara.air.mp3.offline;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The base screen: its content view hook, Up to the parent and the ParentChecker. */
+/** The base screen: a parent that the app does not hold is not reachable, and Up does nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class AndromoActivityTest {
 
@@ -40,19 +34,6 @@ public class AndromoActivityTest {
 			content = new TextView(this);
 			setContentView(content);
 		}
-	}
-
-	@Test
-	public void upStartsTheParentAndFinishes() {
-		parentName = MainActivity.class.getName();
-		final Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-		assertNotNull(screen.content.getParent());
-		assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-
-		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-		final Intent started = shadowOf(screen).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-		assertTrue(screen.isFinishing());
 	}
 
 	@Test

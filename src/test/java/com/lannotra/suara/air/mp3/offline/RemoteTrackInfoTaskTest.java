@@ -80,14 +80,6 @@ public class RemoteTrackInfoTaskTest {
 	}
 
 	@Test
-	public void badPageGivesMinus3ThenEmpty() throws Exception {
-		final String url = serve("<html><body>Not a status page</body></html>");
-		load(url);
-		assertEquals(Arrays.asList("-3 " + url, "loaded"), calls);
-		assertSame(TrackMetadata.empty(), loaded);
-	}
-
-	@Test
 	public void noServerGivesMinus1ThenEmpty() throws Exception {
 		final String url = serve("");
 		server.stop(0);

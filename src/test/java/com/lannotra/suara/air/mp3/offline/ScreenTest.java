@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +33,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -149,6 +153,7 @@ public class ScreenTest {
 		host.run();
 		assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
 		assertEquals(titles.get(1), host.audio.getCurrentItem().title);
+		assertTrue(row(1).isActivated() && !row(0).isActivated());
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
 		click(R.id.prev);
@@ -280,5 +285,58 @@ public class ScreenTest {
 		contextMenu(0, "Track info");
 		waitForDialog("Rain FM");
 		assertEquals(server.getAddress().getPort(), Uri.parse((String) screenClass.getDeclaredField("lastBadHtml").get(screen)).getPort());
+	}
+
+	@Test
+	public void seekBarShowsPositionAndLengthAndSeeksAndTheTimeBlinksWhilePaused() {
+		row(0).performClick();
+		host.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+		assertEquals(2000, seekBar.getMax());
+		assertTrue(seekBar.getProgress() >= 1000);
+
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+		AppHost.idle();
+		assertEquals(500, host.audio.getCurrentPosition());
+
+		click(R.id.pause);
+		View time = screen.findViewById(R.id.time_current);
+		List<Integer> seen = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			seen.add(time.getVisibility());
+		}
+		assertTrue(seen.toString(), seen.contains(View.INVISIBLE) && seen.contains(View.VISIBLE));
+		click(R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void optionsMenuSetsTheModesStopsAndFindsNoCurrentTrack() {
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No track is playing", toast());
+
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", toast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating all songs", toast());
+
+		row(0).performClick();
+		host.run();
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.run();
+		assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
+	}
+
+	@Test
+	public void upGoesToTheLauncher() {
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 }
