@@ -129,7 +129,7 @@ public abstract class AndromoActivity extends Activity {
 		return true;
 	}
 
-	/** The object to keep across a configuration change, read back with getLastCustomNonConfigurationInstance(). */
+	/** The object to keep across a configuration change; the platform hands it to the next instance. */
 	public Object onRetainCustomNonConfigurationInstance() {
 		return null;
 	}
@@ -137,9 +137,5 @@ public abstract class AndromoActivity extends Activity {
 	@Override
 	public final Object onRetainNonConfigurationInstance() {
 		return onRetainCustomNonConfigurationInstance();
-	}
-
-	public Object getLastCustomNonConfigurationInstance() {
-		return getLastNonConfigurationInstance();
 	}
 }
