@@ -52,8 +52,8 @@ public class AspectRatioImageView extends ImageView {
             // look for the anchor view among the ancestors of this ImageView
             View anchorView;
             // The loop walks up through the parents only, so the anchor must be an ancestor. It
-            // stops at the first view with a matching id.
-            for (anchorView = (View)getParent(); anchorView != null; anchorView = (View)anchorView.getParent()) {
+            // stops at the first view with a matching id, or at the window's root.
+            for (anchorView = (View)getParent(); anchorView != null; anchorView = anchorView.getParent() instanceof View ? (View)anchorView.getParent() : null) {
                 if (anchorView.getId() == this.anchorViewId) {
                     ViewGroup.LayoutParams anchorLPs = anchorView.getLayoutParams();
                     if (anchorLPs != null) {

@@ -198,7 +198,7 @@ public class Audio493506_PlaylistManager extends IntentService {
                 if (playlist_ != null) {
                     final String playlistID_ = playlist_.id;
                     // The resource ids default to 0 when missing. getStringArray with id 0 throws
-                    // Resources.NotFoundException.
+                    // Resources.NotFoundException, so the optional descriptions are skipped then.
                     final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -213,6 +213,7 @@ public class Audio493506_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         this.broadcastError(null, playlist_.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -224,7 +225,7 @@ public class Audio493506_PlaylistManager extends IntentService {
                                 this.expander.website = playlist_.website;
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
-                                String[] descriptions = res.getStringArray(descriptionsResID);
+                                String[] descriptions = descriptionsResID != 0 ? res.getStringArray(descriptionsResID) : new String[files.length];
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -293,6 +294,9 @@ public class Audio493506_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     playlist = null;
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long lastModified = this.loader.lastModified;
                     // A last-modified time in the future counts as stale. Example: with a maxAge

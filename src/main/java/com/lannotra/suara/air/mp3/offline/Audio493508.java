@@ -916,9 +916,9 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 
 		// A track to play right away may be passed in the intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A value of 0 or more is played once the service and
-			// the playlist are both ready.
+			// the playlist are both ready. A recreated screen has already had its track.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1231,7 +1231,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 			this.syncTask.cancel(true);
 			this.syncTask = null;
 		}
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			// Unbinding means no further service callbacks reach a stopped activity.
 			// serviceBinding is cleared too, so onStart can bind again.
@@ -2895,7 +2895,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "listening to" text from the title plus any artist, album and year, with the link
 	 * added after them. For example, title "Song", artist "A" and year "2001" give "Song (A,
-	 * 2001)". With no title the URI is used, and with neither the text is empty inside the string.
+	 * 2001)". With no title the URI is used, and with neither the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2961,7 +2961,9 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 		
 		return text;
 	}

@@ -169,7 +169,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                 if (basePlaylist != null) {
                     playlistId = basePlaylist.id;
                     // Resource ids default to 0; getStringArray throws for an id that does not
-                    // exist, so callers must supply all four.
+                    // exist, so callers must supply all but the optional descriptions.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -185,6 +185,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (basePlaylist == null) {
                         playlist = null;
                     } else {
@@ -196,7 +197,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                             if (this.expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
-                                descriptions = resources.getStringArray(descriptionsResId);
+                                descriptions = descriptionsResId != 0 ? resources.getStringArray(descriptionsResId) : new String[files.length];
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.baseDirectory = basePlaylist.baseDirectory;
@@ -268,6 +269,9 @@ public class Audio493508_PlaylistManager extends IntentService {
         try {
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - this.loader.lastModified;

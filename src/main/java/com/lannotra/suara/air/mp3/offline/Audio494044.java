@@ -568,7 +568,8 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        // A recreated screen has already had its AutoPlayTrack.
+        if (intent != null && savedInstanceState == null) {
 
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -998,7 +999,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(playerConnection);
 
@@ -4415,7 +4416,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 
     }
 

@@ -308,7 +308,7 @@ public class Audio494044_PlaylistManager extends IntentService {
 			
 			final String playlistId = playlist.id;
 			// Missing resource ids default to 0, and getStringArray throws
-			// Resources.NotFoundException for id 0.
+			// Resources.NotFoundException for id 0, so the optional descriptions are skipped then.
 			final int filesId =
 				intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesId =
@@ -332,6 +332,7 @@ public class Audio494044_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				
@@ -343,7 +344,7 @@ public class Audio494044_PlaylistManager extends IntentService {
 					if (expander != null) {
 						String[] files = r.getStringArray(filesId);
 						String[] titles = r.getStringArray(titlesId);
-						String[] descriptions = r.getStringArray(descriptionsId);
+						String[] descriptions = descriptionsId != 0 ? r.getStringArray(descriptionsId) : new String[files.length];
 						String[] trackTypes = r.getStringArray(trackTypesId);
 
 						expander.source =
@@ -448,6 +449,9 @@ public class Audio494044_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fnfe) {

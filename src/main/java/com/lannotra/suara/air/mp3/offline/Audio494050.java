@@ -280,7 +280,8 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has already had its AutoPlayTrack.
+        if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -548,7 +549,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 
         // Binding and unbinding happen in onStart and onStop. bindingInProgress is reset here, so
         // the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -1899,8 +1900,8 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year) url" and skips every missing part. For example, title
      * "Song", album "B" and a shareable URL give "Song (B) url". Without a title, only the URL is
-     * used. The result is always wrapped in the listening_to string, even when empty. The caller's
-     * length-zero fallback therefore never sees an empty result.
+     * used. A non-empty result is wrapped in the listening_to string; an empty one is left empty
+     * for the caller's length-zero fallback.
      */
     private String buildShareText(final AudioItem audioItem) {
 
@@ -1951,7 +1952,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     @Override

@@ -188,8 +188,8 @@ public class Audio494050_PlaylistManager extends IntentService {
 	        // playlist.
 	        String playlistId = current.id;
 
-	        // All four ids must be supplied. The default 0 is not a valid resource id, and
-	        // getStringArray throws Resources.NotFoundException for it.
+	        // All ids but the optional descriptions must be supplied. The default 0 is not a valid
+	        // resource id, and getStringArray throws Resources.NotFoundException for it.
 	        int tracksResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	        int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	        int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -206,6 +206,7 @@ public class Audio494050_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, current.id);	 
         		playlist = null;		
+        		return;
         	}	        
 	        else if (current != null) {
 	            Resources resources = getResources();
@@ -216,7 +217,7 @@ public class Audio494050_PlaylistManager extends IntentService {
 	    			if (expander != null) {
 	    				String[] tracks = resources.getStringArray(tracksResId);
 	    				String[] titles = resources.getStringArray(titlesResId);
-	    				String[] descriptions = resources.getStringArray(descriptionsResId);
+	    				String[] descriptions = descriptionsResId != 0 ? resources.getStringArray(descriptionsResId) : new String[tracks.length];
 	    				String[] trackTypes = resources.getStringArray(trackTypesResId);
 	    		        expander.description = current.description;
 	    		        expander.category = current.category;
@@ -331,6 +332,9 @@ public class Audio494050_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// no previous playlist file in local storage

@@ -562,8 +562,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (pendingIntent != null) {
                     intent.putExtra("com.example.suara.air.mp3.offline.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                // disable re-download for existing files
-                intent.putExtra("com.example.suara.air.mp3.offline.extra.OVERWRITE", false);
+                // an existing file is downloaded again only when overwrite is asked for
+                intent.putExtra("com.example.suara.air.mp3.offline.extra.OVERWRITE", overwrite);
 
                 // configure bad MIME types
                 ArrayList<String> badMimeTypes = new ArrayList<>();
@@ -580,6 +580,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 this.markPending(fromUri);
                 downloadStarted = true;
             }
+        }
+
+        // nothing was launched, so the count and the foreground raised above are taken back
+        if (!downloadStarted && --activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
 
         return downloadStarted;

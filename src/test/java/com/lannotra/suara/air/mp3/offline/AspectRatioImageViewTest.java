@@ -55,6 +55,22 @@ public class AspectRatioImageViewTest {
 	}
 
 	@Test
+	public void anAnchorThatIsNoAncestorLeavesTheGivenBounds() {
+		AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fitDimensions, "width|height")
+				.addAttribute(R.attr.relativeToView, "@id/recycler")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.build());
+		// the walk up from the view ends at the window's root
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+
+		view.measure(exactly(300), exactly(300));
+
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
 	public void keepsTheDrawableRatioAcrossTheGivenWidthWithoutAnAnchor() {
 		AspectRatioImageView view = view(Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.fitDimensions, "width")

@@ -164,6 +164,11 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		// nothing was launched, so the service leaves the foreground again
 		assertTrue(shadowOf(service()).isForegroundStopped());
+
+		// nor for a request that names no file
+		command("DOWNLOAD", "FROM_URI", "");
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service()).isForegroundStopped());
 	}
 
 	@Test

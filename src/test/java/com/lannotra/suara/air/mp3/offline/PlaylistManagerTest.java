@@ -71,7 +71,7 @@ public class PlaylistManagerTest {
 			@Override
 			public String[] getStringArray(int id) {
 				return id == 1 ? files : id == 2 ? new String[] {"Asset", "Feed"}
-						: id == 3 ? new String[] {"An asset", "A feed"} : new String[] {"audio", "podcast"};
+						: id == 3 ? new String[] {"An asset", "A feed"} : id == 4 ? new String[] {"audio", "podcast"} : super.getStringArray(id);
 			}
 		};
 	}
@@ -206,6 +206,15 @@ public class PlaylistManagerTest {
 		manager.onHandleIntent(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "expanded.json"));
 		assertEquals("PLAYLIST_LOADED", broadcasts());
 		assertEquals("com.lannotra.suara.air.mp3.offline.Audio494044", Audio494044_PlaylistManager.getCurrentPlaylist().activityClassName);
+
+		// the descriptions are optional
+		files = new String[] {"audio494044_fountain.wav"};
+		Audio494044_PlaylistManager.setCurrentPlaylist(seed());
+		Intent noDescriptions = expand(prefix);
+		noDescriptions.removeExtra(EXTRA + "DESCRIPTIONS_RES_ID");
+		manager.onHandleIntent(noDescriptions);
+		assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", broadcasts());
+		assertEquals(null, Audio494044_PlaylistManager.getCurrentPlaylist().getItem(0).description);
 	}
 
 	@Test

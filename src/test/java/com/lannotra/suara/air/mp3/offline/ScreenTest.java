@@ -178,6 +178,20 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void autoPlayTrackPlaysOnceAndNotAgainOnRotation() {
+		controller = Robolectric.buildActivity(screenClass, new Intent(host.app, screenClass).putExtra("AutoPlayTrack", 1)).setup();
+		screen = controller.get();
+		host.run();
+		assertEquals(titles.get(1), host.audio.getCurrentItem().title);
+
+		row(0).performClick();
+		host.run();
+		screen = controller.recreate().get();
+		host.run();
+		assertEquals(titles.get(0), host.audio.getCurrentItem().title);
+	}
+
+	@Test
 	public void trackInfoShowsTheDialogAndSurvivesRotation() throws Exception {
 		contextMenu(1, "Track info");
 		Dialog dialog = waitForDialog(titles.get(1));
