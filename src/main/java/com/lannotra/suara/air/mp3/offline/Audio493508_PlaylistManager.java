@@ -184,7 +184,6 @@ public class Audio493508_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                        playlist = null;
                         return;
                     } else if (basePlaylist == null) {
                         playlist = null;

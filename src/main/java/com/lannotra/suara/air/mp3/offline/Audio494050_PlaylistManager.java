@@ -205,7 +205,6 @@ public class Audio494050_PlaylistManager extends IntentService {
         	if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, current.id);	 
-        		playlist = null;		
         		return;
         	}	        
 	        else if (current != null) {
