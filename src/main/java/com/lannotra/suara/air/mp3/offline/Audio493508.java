@@ -2707,7 +2707,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 					{
 						this.trackInfoItem = item;
 
-						Audio493508$16 listener = new Audio493508$16(this, item);
+						Audio493508TrackLoadCallback listener = new Audio493508TrackLoadCallback(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						this.trackInfoTask = task;
 						task.execute(item.uri);
@@ -2723,7 +2723,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				{
 					this.trackInfoItem = item;
 					
-					Audio493508$17 listener = new Audio493508$17(this, item);
+					Audio493508MetadataUpdateCallback listener = new Audio493508MetadataUpdateCallback(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoLoader task = new AssetInfoLoader(listener);
@@ -2750,7 +2750,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoItem = null;
 							if (this.handler != null)
 							{
-								this.handler.post(new Audio493508$18(this, item));
+								this.handler.post(new Audio493508ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -2766,7 +2766,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				// removed again.
 				if (this.handler != null)
 				{
-					this.handler.post(new Audio493508$19(this));
+					this.handler.post(new Audio493508UnableToGetInfoTask(this));
 				}
 			}
 		}

@@ -4140,7 +4140,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        Audio494044$16 listener = new Audio494044$16(this, item);
+                        Audio494044TrackLoadCallback listener = new Audio494044TrackLoadCallback(this, item);
 
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 
@@ -4162,7 +4162,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    Audio494044$17 listener = new Audio494044$17(this, item);
+                    Audio494044MetadataUpdateCallback listener = new Audio494044MetadataUpdateCallback(this, item);
 
                     if (item.isAsset()) {
 
@@ -4193,7 +4193,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                             if (this.handler != null) {
 
-                                this.handler.post(new Audio494044$18(this, item));
+                                this.handler.post(new Audio494044ShowTrackInfoTask(this, item));
 
                             }
 
@@ -4221,7 +4221,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
                 // dialog is removed on the next loop so it cannot stay on screen.
                 if (this.handler != null) {
 
-                    this.handler.post(new Audio494044$19(this));
+                    this.handler.post(new Audio494044UnableToGetInfoTask(this));
 
                 }
 

@@ -4,18 +4,18 @@ package com.lannotra.suara.air.mp3.offline;
  * Callback for a remote track info lookup; a successful result is handed back to the activity,
  * while on failure only status codes -3 and -1 keep the returned html.
  */
-final class Audio493508$16 implements RemoteTrackInfoTask.LoadCallback {
-    final Audio493508 audio;
+final class Audio494044TrackLoadCallback implements RemoteTrackInfoTask.LoadCallback {
+    final Audio494044 audio;
     final AudioItem item;
 
-    Audio493508$16(Audio493508 audio, AudioItem item) {
+    Audio494044TrackLoadCallback(Audio494044 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.item = item;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata meta) {
-        this.audio.onTrackInfoLoaded(this.item, meta);
+        this.audio.loadTrackInfo(this.item, meta);
     }
 
     @Override

@@ -4,11 +4,11 @@ package com.lannotra.suara.air.mp3.offline;
  * Fills the track info fields from the loaded metadata and shows dialog 2; a null metadata leaves
  * artist, album and year empty rather than null.
  */
-final class Audio494044$17 implements MetadataCallback {
+final class Audio494044MetadataUpdateCallback implements MetadataCallback {
     final Audio494044 audio;
     final AudioItem item;
 
-    Audio494044$17(Audio494044 audio, AudioItem audioItem) {
+    Audio494044MetadataUpdateCallback(Audio494044 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio493508$19 implements Runnable {
-    final Audio493508 audio;
+final class Audio494044UnableToGetInfoTask implements Runnable {
+    final Audio494044 audio;
 
-    Audio493508$19(Audio493508 audio) {
+    Audio494044UnableToGetInfoTask(Audio494044 audio) {
         this.audio = audio;
     }
 

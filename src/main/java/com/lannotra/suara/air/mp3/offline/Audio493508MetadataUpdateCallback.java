@@ -4,11 +4,11 @@ package com.lannotra.suara.air.mp3.offline;
  * Fills the track info fields from the loaded metadata and shows dialog 2; a null metadata leaves
  * artist, album and year empty rather than null.
  */
-final class Audio493508$17 implements MetadataCallback {
+final class Audio493508MetadataUpdateCallback implements MetadataCallback {
     final Audio493508 audio;
     final AudioItem item;
 
-    Audio493508$17(Audio493508 audio, AudioItem audioItem) {
+    Audio493508MetadataUpdateCallback(Audio493508 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

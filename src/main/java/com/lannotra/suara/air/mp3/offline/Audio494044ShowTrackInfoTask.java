@@ -4,11 +4,11 @@ package com.lannotra.suara.air.mp3.offline;
  * Shows track info with only the item's title and description; artist, album, year and shoutcast
  * are all left empty.
  */
-final class Audio493508$18 implements Runnable {
-    final Audio493508 audio;
+final class Audio494044ShowTrackInfoTask implements Runnable {
+    final Audio494044 audio;
     final AudioItem item;
 
-    Audio493508$18(Audio493508 audio, AudioItem audioItem) {
+    Audio494044ShowTrackInfoTask(Audio494044 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -17,8 +17,8 @@ final class Audio493508$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, then the fields are set before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.stopTimeBlink();
-        this.audio.hideRefreshing();
+        this.audio.stopBlink();
+        this.audio.hideRefresh();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

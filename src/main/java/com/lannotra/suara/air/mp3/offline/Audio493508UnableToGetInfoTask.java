@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio494044$19 implements Runnable {
-    final Audio494044 audio;
+final class Audio493508UnableToGetInfoTask implements Runnable {
+    final Audio493508 audio;
 
-    Audio494044$19(Audio494044 audio) {
+    Audio493508UnableToGetInfoTask(Audio493508 audio) {
         this.audio = audio;
     }
 
