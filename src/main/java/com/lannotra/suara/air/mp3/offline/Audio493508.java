@@ -1,5 +1,6 @@
 package com.lannotra.suara.air.mp3.offline;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2271,12 +2272,12 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2468,22 +2469,22 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 	            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	            dialog = new android.support.v7.app.c.a(this)
-	            		.a()
-	    				.a(trackInfoView)
-	    				.a(new DialogInterface.OnClickListener() {
+	            dialog = new AlertDialog.Builder(this)
+	            		.setCancelable(true)
+	    				.setView(trackInfoView)
+	    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 	                    		Audio493508.this.showingTrackInfo = false;
 							}
 	                	})
-	    				.a(new DialogInterface.OnCancelListener() {
+	    				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 	                    		Audio493508.this.showingTrackInfo = false;
 							}
 	                	})
-	    				.b();
+	    				.create();
 	            break;
 			
 	        case 3:
@@ -3085,7 +3086,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists the request is only remembered, and onCreateOptionsMenu starts
 		// the indicator.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(R.layout.refresh_progress);
 			this.startProgressOnReady = false;
 		} else {
 			this.startProgressOnReady = true;
@@ -3093,7 +3094,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 	}
 	void hideRefreshing() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		this.startProgressOnReady = false;
 	}

@@ -1,6 +1,7 @@
 package com.lannotra.suara.air.mp3.offline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2864,7 +2865,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
     }
 
@@ -3745,7 +3746,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         ProgressDialog progressDialog;
 
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         switch (id) {
 
@@ -3753,7 +3754,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -3762,7 +3763,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -3773,7 +3774,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
 
@@ -4599,7 +4600,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
         // starts the spinner once the item exists.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
 
             startProgressWhenReady = false;
 
@@ -4616,7 +4617,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 
         }
 

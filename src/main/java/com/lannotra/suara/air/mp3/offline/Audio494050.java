@@ -1,5 +1,6 @@
 package com.lannotra.suara.air.mp3.offline;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1432,15 +1433,15 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String messageText, final android.content.DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(messageText);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(messageText);
 
-        builder.a(listener);
+        builder.setPositiveButton(android.R.string.ok, listener);
 
-        builder.b(listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
 
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1581,26 +1582,26 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach the dialog's text and scroll views later.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder.a(this.trackInfoView);
-                builder.a(new android.content.DialogInterface.OnClickListener() {
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         Audio494050.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio494050.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -2054,7 +2055,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2063,7 +2064,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
