@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
                 AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit set: bit 1 fits the width, bit 2 fits the height, and both
         // together fit the whole image inside the bounds.
-        this.matchWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.matchHeight = ((a.getInt(0, 0) & 2) == 2);
+        this.matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 1) == 1);
+        this.matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 2) == 2);
         // The value -1 means no anchor, and the anchor lookup in onMeasure is skipped.
-        this.anchorViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
