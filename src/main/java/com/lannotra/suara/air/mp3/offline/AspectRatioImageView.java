@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit set: bit 1 fits the width, bit 2 fits the height, and both
         // together fit the whole image inside the bounds.
         this.matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 1) == 1);
