@@ -109,12 +109,11 @@ public class AspectRatioImageView extends ImageView {
             } else if (this.matchWidth) {
                 double naturalWidth = d.getIntrinsicWidth();
                 if (naturalWidth > 0) {
-                    double newWidth = width;
                     double naturalHeight = d.getIntrinsicHeight();
                     // The width spec is kept as given, and the height follows the drawable's
                     // ratio. Example: a width of 300 with a 200x100 drawable gives a height of
                     // 150.
-                    double desiredHeight = newWidth * naturalHeight / naturalWidth;
+                    double desiredHeight = width * naturalHeight / naturalWidth;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(desiredHeight + 0.5) + (getPaddingTop() + getPaddingBottom()), MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -122,11 +121,10 @@ public class AspectRatioImageView extends ImageView {
             } else if (this.matchHeight) {
                 double naturalHeight = d.getIntrinsicHeight();
                 if (naturalHeight > 0) {
-                    double newHeight = height;
                     double naturalWidth = d.getIntrinsicWidth();
                     // The height spec is kept as given, and the width follows the drawable's
                     // ratio.
-                    double desiredWidth = newHeight * naturalWidth / naturalHeight;
+                    double desiredWidth = height * naturalWidth / naturalHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(desiredWidth + 0.5) + (getPaddingLeft() + getPaddingRight()), MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
