@@ -25,17 +25,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs,
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit set: bit 1 fits the width, bit 2 fits the height, and both
         // together fit the whole image inside the bounds.
-        this.matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 1) == 1);
-        this.matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 2) == 2);
+        this.matchWidth = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 1) == 1);
+        this.matchHeight = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_fitDimensions, 0) & 2) == 2);
         // The value -1 means no anchor, and the anchor lookup in onMeasure is skipped.
-        this.anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToView, -1);
-        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
-        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
-        a.recycle();
+        this.anchorViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_relativeToView, -1);
+        this.widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
+        styledAttributes.recycle();
     }
 
     @Override
@@ -82,11 +82,11 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = getDrawable();
-        if (d != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             if (this.matchWidth && this.matchHeight) {
-                double naturalWidth = d.getIntrinsicWidth();
-                double naturalHeight = d.getIntrinsicHeight();
+                double naturalWidth = drawable.getIntrinsicWidth();
+                double naturalHeight = drawable.getIntrinsicHeight();
                 // Drawables with no intrinsic size (-1) cannot give a ratio, so the default
                 // measuring is used.
                 if ((naturalWidth > 0) && (naturalHeight > 0)) {
@@ -103,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.matchWidth) {
-                double naturalWidth = d.getIntrinsicWidth();
+                double naturalWidth = drawable.getIntrinsicWidth();
                 if (naturalWidth > 0) {
-                    double naturalHeight = d.getIntrinsicHeight();
+                    double naturalHeight = drawable.getIntrinsicHeight();
                     // The width spec is kept as given, and the height follows the drawable's
                     // ratio. Example: a width of 300 with a 200x100 drawable gives a height of
                     // 150.
@@ -115,9 +115,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.matchHeight) {
-                double naturalHeight = d.getIntrinsicHeight();
+                double naturalHeight = drawable.getIntrinsicHeight();
                 if (naturalHeight > 0) {
-                    double naturalWidth = d.getIntrinsicWidth();
+                    double naturalWidth = drawable.getIntrinsicWidth();
                     // The height spec is kept as given, and the width follows the drawable's
                     // ratio.
                     double desiredWidth = height * naturalWidth / naturalHeight;
