@@ -15,16 +15,16 @@ final class ThemeUtils {
 	}
 
 	/** The resource id a theme attribute points at, or 0 when the theme does not set it. */
-	static int getAttributeResourceId(Context c, int attr) {
+	static int getAttributeResourceId(Context context, int attr) {
 		final TypedValue value = new TypedValue();
-		if (c.getTheme().resolveAttribute(attr, value, true)) {
+		if (context.getTheme().resolveAttribute(attr, value, true)) {
 			return value.resourceId;
 		}
 		return 0;
 	}
 
-	static Context getThemedContext(Context c, int themeResId) {
-		return new ContextThemeWrapper(c, themeResId);
+	static Context getThemedContext(Context context, int themeResId) {
+		return new ContextThemeWrapper(context, themeResId);
 	}
 
 	/** The primary text colour of a themed context. */
@@ -34,14 +34,14 @@ final class ThemeUtils {
 
 	/** The secondary text colour of a themed context, or else the text colour at half its alpha. */
 	static int getTintColor(Context themed, int textColor) {
-		final TypedArray a = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
-		final int color = a.getColor(0, halfAlpha(textColor));
-		a.recycle();
+		final TypedArray styledAttributes = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
+		final int color = styledAttributes.getColor(0, halfAlpha(textColor));
+		styledAttributes.recycle();
 		return color;
 	}
 
-	static int getThemeTextColor(Context c, int themeResId) {
-		return getTextColor(getThemedContext(c, themeResId));
+	static int getThemeTextColor(Context context, int themeResId) {
+		return getTextColor(getThemedContext(context, themeResId));
 	}
 
 	/** Icons take the text colour. */
@@ -55,10 +55,10 @@ final class ThemeUtils {
 	}
 
 	/** The colour value of a theme attribute, 0 when the theme does not set it. */
-	static int getColor(Context c, int attr) {
-		final TypedArray a = c.obtainStyledAttributes(new int[] {attr});
-		final int color = a.getColor(0, 0);
-		a.recycle();
+	static int getColor(Context context, int attr) {
+		final TypedArray styledAttributes = context.obtainStyledAttributes(new int[] {attr});
+		final int color = styledAttributes.getColor(0, 0);
+		styledAttributes.recycle();
 		return color;
 	}
 
