@@ -30,10 +30,10 @@ class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private final int rowLayoutRes;
 	private Playlist playlist;
 
-	PlaylistAdapter(Context c, OnItemClickListener click, OnCreateContextMenuListener menu, Playlist playlist, int rowLayoutRes) {
-		this.inflater = LayoutInflater.from(c);
-		this.clickListener = click;
-		this.menuListener = menu;
+	PlaylistAdapter(Context context, OnItemClickListener clickListener, OnCreateContextMenuListener menuListener, Playlist playlist, int rowLayoutRes) {
+		this.inflater = LayoutInflater.from(context);
+		this.clickListener = clickListener;
+		this.menuListener = menuListener;
 		this.playlist = playlist;
 		this.rowLayoutRes = rowLayoutRes;
 	}
