@@ -499,12 +499,12 @@ class Playlist {
 			loaded.currentIndex = json.optInt("currentIndex", -1);
 			JSONArray items = json.optJSONArray("items");
 			for (int i = 0; items != null && i < items.length(); i++) {
-				JSONObject o = items.optJSONObject(i);
-				AudioItem item = new AudioItem(AudioItem.SourceType.valueOf(o.optString("type")), o.optString("uri", null),
-						o.optString("title", null), o.optString("description", null));
-				item.artist = o.optString("artist", null);
-				item.album = o.optString("album", null);
-				item.year = o.optString("year", null);
+				JSONObject object = items.optJSONObject(i);
+				AudioItem item = new AudioItem(AudioItem.SourceType.valueOf(object.optString("type")), object.optString("uri", null),
+						object.optString("title", null), object.optString("description", null));
+				item.artist = object.optString("artist", null);
+				item.album = object.optString("album", null);
+				item.year = object.optString("year", null);
 				loaded.items.add(item);
 			}
 			return loaded;
