@@ -21,7 +21,7 @@ class RemoteTrackInfoTask extends AsyncLoader<String, TrackMetadata> {
 	interface LoadCallback {
 		void onLoaded(TrackMetadata metadata);
 
-		void onError(String html, int statusCode);
+		void onError(String streamUrl, int statusCode);
 	}
 
 	static final int ERROR_CONNECTION = -1;
