@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not rebuilt: it shows no ad and leaves the ad container
+ * Stand-in for the ad service: it shows no ad and leaves the ad container
  * empty, so the screens run as they would with no ad to show.
  */
 final class AdManager {

@@ -18,7 +18,7 @@ public abstract class AndromoActivity extends Activity {
 
 	/**
 	 * Tells whether the Up target, the first class of getParentClassNamesArray(), can be
-	 * started. The theme key names the flavour of the original app and changes nothing here.
+	 * started. The theme key changes nothing here.
 	 */
 	static class ParentChecker {
 
