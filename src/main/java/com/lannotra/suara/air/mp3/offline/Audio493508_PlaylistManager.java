@@ -26,7 +26,6 @@ public class Audio493508_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = "com.lannotra.suara.air.mp3.offline.Audio493508.PlaylistManager.action.EXPAND";
     private static final String ACTION_LOAD = "com.lannotra.suara.air.mp3.offline.Audio493508.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.lannotra.suara.air.mp3.offline.Audio493508.PlaylistManager.action.SAVE";
-    private static final String CATEGORY = "android.intent.category.DEFAULT";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_FILENAME = "com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID = "com.lannotra.suara.air.mp3.offline.PlaylistManager.extra.FILES_RES_ID";
@@ -143,7 +142,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(CATEGORY);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -154,7 +153,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                     } else {
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcast.addCategory(CATEGORY);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         this.localBroadcastManager.sendBroadcast(broadcast);
@@ -219,7 +218,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 broadcast = new Intent();
                                 broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                                broadcast.addCategory(CATEGORY);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 this.localBroadcastManager.sendBroadcast(broadcast);
@@ -316,7 +315,7 @@ public class Audio493508_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-                broadcast.addCategory(CATEGORY);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 this.localBroadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
@@ -380,7 +379,7 @@ public class Audio493508_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_BROADCAST_ERROR);
-        broadcast.addCategory(CATEGORY);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             broadcast.putExtra(EXTRA_FILENAME, filename);
