@@ -337,15 +337,15 @@ public class Audio494044_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				
 				// we'll need a Resources object to expand the Playlist
-				Resources r = getResources();
-				if (r != null) {
+				Resources resources = getResources();
+				if (resources != null) {
 					expander =
 						new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
-						String[] files = r.getStringArray(filesId);
-						String[] titles = r.getStringArray(titlesId);
-						String[] descriptions = descriptionsId != 0 ? r.getStringArray(descriptionsId) : new String[files.length];
-						String[] trackTypes = r.getStringArray(trackTypesId);
+						String[] files = resources.getStringArray(filesId);
+						String[] titles = resources.getStringArray(titlesId);
+						String[] descriptions = descriptionsId != 0 ? resources.getStringArray(descriptionsId) : new String[files.length];
+						String[] trackTypes = resources.getStringArray(trackTypesId);
 
 						expander.source =
 							playlist.source;
@@ -561,16 +561,16 @@ public class Audio494044_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String userFilename) {
-		Intent searchIntent =
+		Intent intent =
 				new Intent(
 						Audio494044_PlaylistManager.ACTION_LOAD, null,
 						context, Audio494044_PlaylistManager.class);
-		searchIntent.putExtra(Audio494044_PlaylistManager.EXTRA_FILENAME, userFilename);
+		intent.putExtra(Audio494044_PlaylistManager.EXTRA_FILENAME, userFilename);
 		// A max age of 0 turns the staleness check off, so a file the user picks always loads
 		// however old it is.
-		searchIntent.putExtra(Audio494044_PlaylistManager.EXTRA_MAX_AGE_MS, 0l);
+		intent.putExtra(Audio494044_PlaylistManager.EXTRA_MAX_AGE_MS, 0l);
 		
-		return searchIntent;
+		return intent;
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
