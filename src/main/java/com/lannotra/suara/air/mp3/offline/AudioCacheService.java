@@ -899,11 +899,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             fileName = toFileName;
                         }
                     }
-                    String contentText = fileName;
 
                     // create the notification
                     Notification notification = getNotificationBuilder()
-                            .setContentText(contentText)
+                            .setContentText(fileName)
                             .setProgress((int) total, (int) progress, false)
                             .build();
 
@@ -1423,8 +1422,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind for clients that bind again later.
-        boolean result = true;
-        return result;
+        return true;
     }
 
     final void broadcastDownloaded(String key, String path) {
