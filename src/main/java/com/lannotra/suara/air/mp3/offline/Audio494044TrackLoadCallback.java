@@ -2,7 +2,7 @@ package com.lannotra.suara.air.mp3.offline;
 
 /**
  * Callback for a remote track info lookup; a successful result is handed back to the activity,
- * while on failure only a bad status page or a connection error keeps the returned html.
+ * while on failure only a bad status page or a connection error keeps the stream's url.
  */
 final class Audio494044TrackLoadCallback implements RemoteTrackInfoTask.LoadCallback {
     final Audio494044 audio;
@@ -19,9 +19,9 @@ final class Audio494044TrackLoadCallback implements RemoteTrackInfoTask.LoadCall
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
+    public final void onError(String streamUrl, int statusCode) {
         if (statusCode == RemoteTrackInfoTask.ERROR_BAD_PAGE || statusCode == RemoteTrackInfoTask.ERROR_CONNECTION) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = streamUrl;
         }
     }
 }
