@@ -1202,7 +1202,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         // The saved list position comes from getPreferences, which is private to this activity;
         // savePosition writes it under the same key.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
 
@@ -1562,7 +1562,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
             firstVisible = firstVisible == -1 ? 0 : firstVisible;
 
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
 
