@@ -1295,7 +1295,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null) {
 
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
 
         }
 
