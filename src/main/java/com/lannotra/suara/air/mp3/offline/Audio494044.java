@@ -1348,9 +1348,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
 
-        SharedPreferences prefs = getSharedPreferences("com.lannotra.suara.air.mp3.offline.AudioActivity", Context.MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences("com.lannotra.suara.air.mp3.offline.AudioActivity", Context.MODE_PRIVATE);
 
     }
 
@@ -3120,9 +3118,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewTrackInfo(String source) {
 
-        String test = source;
-
-        return test != null && !test.equals(this.lastBadHtml);
+        return source != null && !source.equals(this.lastBadHtml);
 
     }
 
@@ -4147,9 +4143,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         currentTask = task;
 
-                        String uri = item.uri;
-
-                        task.execute(new String[] {uri});
+                        task.execute(new String[] {item.uri});
 
                     } else {
 
@@ -4208,9 +4202,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         currentTask = task;
 
-                        String uri = item.uri;
-
-                        task.execute(new String[] {uri});
+                        task.execute(new String[] {item.uri});
 
                     }
 
@@ -4523,9 +4515,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        Playlist.AdvanceReason autoAdvance = Playlist.AdvanceReason.MANUAL;
-
-                        playlist.next(autoAdvance);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
