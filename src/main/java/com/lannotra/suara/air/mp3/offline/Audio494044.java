@@ -65,13 +65,13 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
     private static boolean initialized = true;
 
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 
     @Override
     protected boolean isParentReachable() {
 
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
 
     }
 
@@ -208,7 +208,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private AudioCacheListener pendingState;
+    private AudioCacheListener cacheListener;
 
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -341,9 +341,9 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
             cacheBound = false;
 
-            // pendingState is tied to the cache connection and is dropped when the connection
+            // cacheListener is tied to the cache connection and is dropped when the connection
             // goes.
-            pendingState = null;
+            cacheListener = null;
 
         }
 
