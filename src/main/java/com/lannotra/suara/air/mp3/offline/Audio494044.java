@@ -2653,9 +2653,9 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                                 if (audioService.isPlaying()) {
 
-                                    boolean usingCache = audioService.isStreaming();
+                                    boolean streaming = audioService.isStreaming();
 
-                                    if (usingCache == true) {
+                                    if (streaming == true) {
 
                                         audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 
@@ -3071,13 +3071,13 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                         }
 
-                        String currentListeners = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        String streamStatistics = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
 
-                        trackInfoShoutcast = currentListeners;
+                        trackInfoShoutcast = streamStatistics;
 
                     }
 
@@ -4616,11 +4616,11 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void setPlayPauseVisible(boolean value) {
+    private void setPlayPauseVisible(boolean playing) {
 
         // The pause button shows only when playback is on and the service plays this playlist; in
         // every other case play is shown.
-        boolean live = value && isPlayingPlaylist();
+        boolean live = playing && isPlayingPlaylist();
 
         if (playButton == null) {
 
