@@ -3035,7 +3035,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // Clearing the task and pending item first marks the fetch as finished, so
         // onSaveInstanceState no longer saves it as in progress.
@@ -4147,7 +4147,7 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
 
                     } else {
 
-                        loadTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
 
                     }
 

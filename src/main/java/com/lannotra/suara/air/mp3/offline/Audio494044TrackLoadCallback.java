@@ -15,7 +15,7 @@ final class Audio494044TrackLoadCallback implements RemoteTrackInfoTask.LoadCall
 
     @Override
     public final void onLoaded(TrackMetadata meta) {
-        this.audio.loadTrackInfo(this.item, meta);
+        this.audio.showTrackInfo(this.item, meta);
     }
 
     @Override
