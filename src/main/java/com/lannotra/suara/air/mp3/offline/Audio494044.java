@@ -2500,11 +2500,11 @@ public class Audio494044 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
 
             // doInBackground always returns a Boolean, so this cast holds. A cancelled task skips
             // the list refresh.
-            boolean changed = (Boolean) o;
+            boolean changed = (Boolean) result;
 
             if (isCancelled() == false) {
 
