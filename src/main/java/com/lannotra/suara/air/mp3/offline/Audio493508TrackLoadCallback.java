@@ -2,7 +2,7 @@ package com.lannotra.suara.air.mp3.offline;
 
 /**
  * Callback for a remote track info lookup; a successful result is handed back to the activity,
- * while on failure only status codes -3 and -1 keep the returned html.
+ * while on failure only status codes ERROR_BAD_PAGE and ERROR_CONNECTION keep the returned html.
  */
 final class Audio493508TrackLoadCallback implements RemoteTrackInfoTask.LoadCallback {
     final Audio493508 audio;
@@ -20,7 +20,7 @@ final class Audio493508TrackLoadCallback implements RemoteTrackInfoTask.LoadCall
 
     @Override
     public final void onError(String html, int statusCode) {
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == RemoteTrackInfoTask.ERROR_BAD_PAGE || statusCode == RemoteTrackInfoTask.ERROR_CONNECTION) {
             this.audio.lastBadHtml = html;
         }
     }

@@ -19,11 +19,11 @@ final class TrackLoadCallback implements RemoteTrackInfoTask.LoadCallback {
 
     @Override
     public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 store the returned HTML on the owner. All other codes are
-        // ignored.
+        // Only response codes ERROR_BAD_PAGE and ERROR_CONNECTION store the returned HTML on the
+        // owner. All other codes are ignored.
         switch (responseCode) {
-            case -3:
-            case -1:
+            case RemoteTrackInfoTask.ERROR_BAD_PAGE:
+            case RemoteTrackInfoTask.ERROR_CONNECTION:
                 this.owner.lastBadHtml = html;
                 break;
         }
