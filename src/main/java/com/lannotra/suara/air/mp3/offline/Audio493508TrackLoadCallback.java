@@ -2,7 +2,7 @@ package com.lannotra.suara.air.mp3.offline;
 
 /**
  * Callback for a remote track info lookup; a successful result is handed back to the activity,
- * while on failure only status codes ERROR_BAD_PAGE and ERROR_CONNECTION keep the returned html.
+ * while on failure only status codes ERROR_BAD_PAGE and ERROR_CONNECTION keep the stream URL.
  */
 final class Audio493508TrackLoadCallback implements RemoteTrackInfoTask.LoadCallback {
     final Audio493508 audio;
@@ -19,9 +19,9 @@ final class Audio493508TrackLoadCallback implements RemoteTrackInfoTask.LoadCall
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
+    public final void onError(String streamUrl, int statusCode) {
         if (statusCode == RemoteTrackInfoTask.ERROR_BAD_PAGE || statusCode == RemoteTrackInfoTask.ERROR_CONNECTION) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = streamUrl;
         }
     }
 }

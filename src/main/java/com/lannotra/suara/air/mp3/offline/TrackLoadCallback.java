@@ -18,13 +18,13 @@ final class TrackLoadCallback implements RemoteTrackInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only response codes ERROR_BAD_PAGE and ERROR_CONNECTION store the returned HTML on the
+    public final void onError(String streamUrl, int responseCode) {
+        // Only response codes ERROR_BAD_PAGE and ERROR_CONNECTION store the stream URL on the
         // owner. All other codes are ignored.
         switch (responseCode) {
             case RemoteTrackInfoTask.ERROR_BAD_PAGE:
             case RemoteTrackInfoTask.ERROR_CONNECTION:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = streamUrl;
                 break;
         }
     }
