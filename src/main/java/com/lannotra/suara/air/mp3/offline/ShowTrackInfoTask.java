@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.stopTimeBlink();
-        // Unlike MetadataUpdateCallback, access$4700 runs here before the fields are set, not
+        // Unlike MetadataUpdateCallback, hideRefreshing runs here before the fields are set, not
         // after.
         this.owner.hideRefreshing();
 
