@@ -107,10 +107,10 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		{
 			// doInBackground always returns a non-null Boolean, so this unboxing cannot fail on a
 			// normal result.
-			Boolean busy = (Boolean)result;
+			Boolean changed = (Boolean)result;
 			// A cancelled task must not touch the adapter; onStop cancels it and drops the
 			// reference.
-			if (!isCancelled() && busy.booleanValue())
+			if (!isCancelled() && changed.booleanValue())
 			{
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -132,8 +132,8 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				// When this is off, a cached file is never checked on disk, so valid stays false
 				// below and the entry is treated as not present.
-				boolean autoDelete = CacheSettings.isCachingEnabled();
-				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -180,7 +180,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 								if (ci.saved)
 								{
 									boolean valid = false;
-									if (autoDelete)
+									if (cachingEnabled)
 									{
 										valid = activity.cachedFileExists(ci.filePath);
 									}
@@ -194,7 +194,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean valid = false;
-									if (autoDelete)
+									if (cachingEnabled)
 									{
 										valid = activity.cachedFileExists(ci.filePath);
 									}
@@ -214,7 +214,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 								// Queued items are handed to the downloader only when
 								// auto-download is on, and only for remote non-stream items. Live
 								// streams cannot be cached.
-								if (autoQueue && cacheState == CacheItem.CacheState.QUEUED)
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isRemote())
 									{
@@ -283,7 +283,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 								if (ci.saved)
 								{
 									boolean valid = false;
-									if (autoDelete)
+									if (cachingEnabled)
 									{
 										valid = activity.cachedFileExists(ci.filePath);
 									}
@@ -297,7 +297,7 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean valid = false;
-									if (autoDelete)
+									if (cachingEnabled)
 									{
 										valid = activity.cachedFileExists(ci.filePath);
 									}
