@@ -1757,12 +1757,12 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Append the item's link if it has one
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUrl()) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if (playingItem != null && playingItem.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += playingItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1980,7 +1980,7 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 					{
 						// Each PendingIntent gets its own request code from NotificationIds, so
 						// earlier ones are not replaced.
-						int n = NotificationIds.next();
+						int playRequestCode = NotificationIds.next();
 						
 						Intent playIntent = null;
 						
@@ -2005,7 +2005,7 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 
 						// When the download finishes, this intent plays the track; it carries the
 						// playlist ID, a load intent and an optional title.
-						PendingIntent onPlayPendingIntent = PendingIntent.getService(this, n, playIntent, 0);
+						PendingIntent onPlayPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
 						if (onPlayPendingIntent != null) {
 							if (cacheService != null) {
@@ -2088,8 +2088,8 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
-						Intent stopIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-						startService(stopIntent);
+						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -2116,7 +2116,7 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null || this.audioService == null) {
 					break;
 				}
-				boolean intentSent = false;
+				boolean progressReset = false;
 
 				boolean isThisItemPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
 
@@ -2131,15 +2131,15 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 					if (cacheService != null) {
 						cacheService.setProgress(this.playlist.getUrl(itemId), 0);
 					}
-					intentSent = true;
+					progressReset = true;
 				}
 				else if (cacheService != null) {
 					// For a track that is not current, only its stored bookmark is reset.
 					cacheService.setProgress(this.playlist.getUrl(itemId), 0);
-					intentSent = true;
+					progressReset = true;
 				}
 
-				if (intentSent) {
+				if (progressReset) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
