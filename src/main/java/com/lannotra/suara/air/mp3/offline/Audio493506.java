@@ -2398,11 +2398,11 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * @return true if this differs from the last rejected source
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String streamUrl)
 	{
 		// A null source never counts as new. Any other value counts as new unless it equals
 		// lastBadHtml.
-		boolean result = (html != null) ? !html.equals(this.lastBadHtml) : false;
+		boolean result = (streamUrl != null) ? !streamUrl.equals(this.lastBadHtml) : false;
 		return result;
 	}
 
