@@ -2011,9 +2011,8 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.startDownload(item.uri, false, true, onPlayPendingIntent);
 							} else {
-								String streamUrl = item.uri;
 								Intent cacheIntent = new Intent("com.lannotra.suara.air.mp3.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", streamUrl);
+								cacheIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.AUTOPLAY_INTENT", onPlayPendingIntent);
 								startService(cacheIntent);
@@ -2043,9 +2042,8 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// The service isn't running; start it with the download request
-							String streamUrl = item.uri;
 							Intent cacheIntent = new Intent("com.lannotra.suara.air.mp3.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", streamUrl);
+							cacheIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", item.uri);
 							cacheIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2157,9 +2155,8 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.deleteFromCache(item.uri);
 						} else {
-							String streamUrl = item.uri;
 							Intent cacheIntent = new Intent("com.lannotra.suara.air.mp3.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", streamUrl);
+							cacheIntent.putExtra("com.lannotra.suara.air.mp3.offline.extra.FROM_URI", item.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2402,8 +2399,7 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 	{
 		// A null source never counts as new. Any other value counts as new unless it equals
 		// lastBadHtml.
-		boolean result = (streamUrl != null) ? !streamUrl.equals(this.lastBadHtml) : false;
-		return result;
+		return (streamUrl != null) ? !streamUrl.equals(this.lastBadHtml) : false;
 	}
 
 	/**
@@ -2738,12 +2734,11 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 						if (subPath != null && !"".equals(subPath)) {
 							uri = subPath + "/" + uri;
 						}
-						final String path = uri;
 
 						AssetFileDescriptor assetFd = null;
 						try
 						{
-							assetFd = getAssets().openFd(path);
+							assetFd = getAssets().openFd(uri);
 							task.execute(assetFd);
 						} catch (IOException e) {
 							e.printStackTrace();
