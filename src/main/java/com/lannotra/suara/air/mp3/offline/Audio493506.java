@@ -1431,7 +1431,7 @@ public class Audio493506 extends AndromoActivity implements View.OnClickListener
 		// Nothing to play if the adapter has no item at this index
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item == null) {
 			return;
