@@ -988,10 +988,10 @@ public class Audio493508 extends AndromoActivity implements View.OnClickListener
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display d = wm.getDefaultDisplay();
-		if (d != null) {
+		Display display = wm.getDefaultDisplay();
+		if (display != null) {
 			// Stored for later use; -1 means the display could not be read.
-			displayRotation = d.getRotation();
+			displayRotation = display.getRotation();
 		}
 		
 		// 0xFFFFFFFF means "no palette color", which makes applyToolbarColors take the text color
