@@ -16,8 +16,8 @@ final class Audio494050TrackLoadCallback implements RemoteTrackInfoTask.LoadCall
 	
 	@Override
 	public final void onError(String s, int r) {
-		// keep the message for error codes -3 and -1
-		if (r == -3 || r == -1) {
+		// remember the stream when its status page did not parse or could not be read
+		if (r == RemoteTrackInfoTask.ERROR_BAD_PAGE || r == RemoteTrackInfoTask.ERROR_CONNECTION) {
 			audio.lastBadHtml = s;
 		}
 	}
