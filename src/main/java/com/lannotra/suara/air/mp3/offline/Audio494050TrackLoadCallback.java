@@ -15,10 +15,10 @@ final class Audio494050TrackLoadCallback implements RemoteTrackInfoTask.LoadCall
 	}
 	
 	@Override
-	public final void onError(String s, int r) {
+	public final void onError(String streamUrl, int statusCode) {
 		// remember the stream when its status page did not parse or could not be read
-		if (r == RemoteTrackInfoTask.ERROR_BAD_PAGE || r == RemoteTrackInfoTask.ERROR_CONNECTION) {
-			audio.lastBadHtml = s;
+		if (statusCode == RemoteTrackInfoTask.ERROR_BAD_PAGE || statusCode == RemoteTrackInfoTask.ERROR_CONNECTION) {
+			audio.lastBadHtml = streamUrl;
 		}
 	}
 }
