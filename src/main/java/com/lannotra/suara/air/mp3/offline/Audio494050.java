@@ -1507,7 +1507,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 
         new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface arg) {
+            public final void onCancel(final DialogInterface dialog) {
                 Audio494050.this.permissionRequestType = -1;
                 Audio494050.this.pendingTrackIndex = -1;
             }
@@ -2418,7 +2418,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio494050.this.serviceBound = false;
         }
     };
@@ -2435,7 +2435,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio494050.this.cacheBound = false;
             Audio494050.this.cacheBinding = null;
             isCacheEnabled();
