@@ -1766,9 +1766,9 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.gettingTrackItem = audioItem;
-                        ShowTrackInfoCallback createDialogItemCallback = new ShowTrackInfoCallback(this, audioItem);
+                        ShowTrackInfoCallback showTrackInfoCallback = new ShowTrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoLoader assetInfoLoader = new AssetInfoLoader(createDialogItemCallback);
+                            AssetInfoLoader assetInfoLoader = new AssetInfoLoader(showTrackInfoCallback);
                             this.trackInfoTask = assetInfoLoader;
                             try {
                                 String assetPath = audioItem.uri;
@@ -1790,7 +1790,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(createDialogItemCallback);
+                            RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(showTrackInfoCallback);
                             this.trackInfoTask = remoteInfoLoader;
                             remoteInfoLoader.execute(new String[]{audioItem.uri});
                         }
