@@ -1911,30 +1911,30 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String description1 = audioItem.artist;
-                String description2 = audioItem.album;
-                String description3 = audioItem.year;
-                boolean description1Exists = description1 != null && description1.length() > 0;
-                boolean description2Exists = description2 != null && description2.length() > 0;
-                boolean description3Exists = description3 != null && description3.length() > 0;
-                if (description1Exists || description2Exists || description3Exists) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean artistExists = artist != null && artist.length() > 0;
+                boolean albumExists = album != null && album.length() > 0;
+                boolean yearExists = year != null && year.length() > 0;
+                if (artistExists || albumExists || yearExists) {
                     final String openParen = " (";
                     title += openParen;
-                    if (description1Exists) {
-                        title += description1;
-                        if (description2Exists) {
-                            title += ", " + description2;
+                    if (artistExists) {
+                        title += artist;
+                        if (albumExists) {
+                            title += ", " + album;
                         }
-                        if (description3Exists) {
-                            title += ", " + description3;
+                        if (yearExists) {
+                            title += ", " + year;
                         }
-                    } else if (description2Exists) {
-                        title += description2;
-                        if (description3Exists) {
-                            title += ", " + description3;
+                    } else if (albumExists) {
+                        title += album;
+                        if (yearExists) {
+                            title += ", " + year;
                         }
-                    } else if (description3Exists) {
-                        title += description3;
+                    } else if (yearExists) {
+                        title += year;
                     }
                     final String closeParen = ")";
                     title += closeParen;
