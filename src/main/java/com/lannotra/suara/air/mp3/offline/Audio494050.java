@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -259,7 +258,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_SHOWING_TRACK_INFO);
             this.lastBadHtml = savedInstanceState.getString(INSTANCE_LAST_BAD_7_HTML);
-            this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_PENDING_TRACK_ITEM);
+            this.gettingTrackItem = savedInstanceState.getParcelable(INSTANCE_PENDING_TRACK_ITEM);
             if (this.gettingTrackItem != null) {
                 haveSavedState = true;
             }
@@ -454,7 +453,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, localFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localFilter);
             }
         }
 
@@ -464,7 +463,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
 			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver) this.setRingtoneReceiver, localFilter);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localFilter);
             }
         }
 
@@ -477,7 +476,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver) this.playlistManagerReceiver, localFilter);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localFilter);
             }
         }
 
@@ -557,17 +556,17 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.audioServiceReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
 
 		if (this.setRingtoneReceiver != null) {
-			this.localBroadcastManager.unregisterReceiver((BroadcastReceiver) this.setRingtoneReceiver);
+			this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
 			this.setRingtoneReceiver = null;
 		}
 
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
 
@@ -739,7 +738,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
 
             if (this.audioService != null) {
@@ -2291,7 +2290,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                 // This branch runs only when the service's list differs from this activity's list.
                 // An identical list already has the right current index, so only the player state
                 // below needs copying.
-                if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!audioServicePlaylist.isEqualTo(this.playlist)) {
 
                     if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
