@@ -1235,7 +1235,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = this.playlist.getItem(menuItemIndex);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLiveStream()) {
                             // The play request and the playlist-load request each get their own
-                            // request code from RequestCodes.next(). This keeps the two
+                            // request code from NotificationIds.next(). This keeps the two
                             // PendingIntents from replacing each other, since they differ only in
                             // extras.
                             final int playRequestCode = NotificationIds.next();
@@ -2526,7 +2526,7 @@ public class Audio494050 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** New track info opens at the top; onPrepareDialog(2) fills the views from the fields. */
+    /** New track info opens at the top; onPrepareDialog(DIALOG_TRACK_INFO) fills the views from the fields. */
     void updateTrackInfoViews() {
         this.trackInfoScrollY = 0;
     }
