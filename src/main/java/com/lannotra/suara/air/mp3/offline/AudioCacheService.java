@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private long lastSaveTime, lastChangeTime;
 
     // URIs with downloads in progress
-    private Set<String> pendingFilenames;
+    private Set<String> pendingUris;
 
     // count of active downloads
     private int activeDownloads;
@@ -433,18 +433,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * The set is created on first use and set back to null when it empties, so null and empty both
      * mean nothing is pending.
      */
-    private void markPending(String filename) {
-        if (pendingFilenames == null) {
-            pendingFilenames = new ArraySet<>();
+    private void markPending(String uri) {
+        if (pendingUris == null) {
+            pendingUris = new ArraySet<>();
         }
-        pendingFilenames.add(filename);
+        pendingUris.add(uri);
     }
 
-    final boolean isPending(String filename) {
-        // pendingFilenames is null or empty if no files are pending
-        return pendingFilenames != null &&
-               filename != null &&
-               pendingFilenames.contains(filename);
+    final boolean isPending(String uri) {
+        // pendingUris is null or empty if no downloads are pending
+        return pendingUris != null &&
+               uri != null &&
+               pendingUris.contains(uri);
     }
 
     public final boolean download(String fromUri) {
@@ -817,11 +817,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // only count if for current cache or in the local pending filenames list
                     boolean countDownload = isCurrent || isPending(fromUri);
                     // remove the file from the pending list
-                    if (pendingFilenames != null) {
-                        pendingFilenames.remove(fromUri);
+                    if (pendingUris != null) {
+                        pendingUris.remove(fromUri);
                         // force pending list to null after last download completes
-                        if (pendingFilenames.isEmpty()) {
-                            pendingFilenames = null;
+                        if (pendingUris.isEmpty()) {
+                            pendingUris = null;
                         }
                     }
 
@@ -922,11 +922,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // only count if for current cache or in the local pending filenames list
                     boolean countDownload = isCurrent || isPending(fromUri);
                     // remove the file from the pending list
-                    if (pendingFilenames != null) {
-                        pendingFilenames.remove(fromUri);
+                    if (pendingUris != null) {
+                        pendingUris.remove(fromUri);
                         // force pending list to null after last download completes
-                        if (pendingFilenames.isEmpty()) {
-                            pendingFilenames = null;
+                        if (pendingUris.isEmpty()) {
+                            pendingUris = null;
                         }
                     }
 
@@ -972,11 +972,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // only count if for current cache or in the local pending filenames list
                     boolean countDownload = isCurrent || isPending(fromUri);
                     // remove the file from the pending list
-                    if (pendingFilenames != null) {
-                        pendingFilenames.remove(fromUri);
+                    if (pendingUris != null) {
+                        pendingUris.remove(fromUri);
                         // force pending list to null after last download completes
-                        if (pendingFilenames.isEmpty()) {
-                            pendingFilenames = null;
+                        if (pendingUris.isEmpty()) {
+                            pendingUris = null;
                         }
                     }
 
@@ -1035,11 +1035,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     boolean countDownload = isPending(fromUri);
 
                     // remove the file from the pending list
-                    if (pendingFilenames != null) {
-                        pendingFilenames.remove(fromUri);
+                    if (pendingUris != null) {
+                        pendingUris.remove(fromUri);
                         // force pending list to null after last download completes
-                        if (pendingFilenames.isEmpty()) {
-                            pendingFilenames = null;
+                        if (pendingUris.isEmpty()) {
+                            pendingUris = null;
                         }
                     }
                     AudioCacheService.this.broadcastDownloaded(fromUri, toFileName);
@@ -1072,11 +1072,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     boolean countDownload = isPending(fromUri);
 
                     // remove the file from the pending list
-                    if (pendingFilenames != null) {
-                        pendingFilenames.remove(fromUri);
+                    if (pendingUris != null) {
+                        pendingUris.remove(fromUri);
                         // force pending list to null after last download completes
-                        if (pendingFilenames.isEmpty()) {
-                            pendingFilenames = null;
+                        if (pendingUris.isEmpty()) {
+                            pendingUris = null;
                         }
                     }
 
@@ -1108,11 +1108,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     boolean countDownload = isPending(fromUri);
 
                     // remove the file from the pending list
-                    if (pendingFilenames != null) {
-                        pendingFilenames.remove(fromUri);
+                    if (pendingUris != null) {
+                        pendingUris.remove(fromUri);
                         // force pending list to null after last download completes
-                        if (pendingFilenames.isEmpty()) {
-                            pendingFilenames = null;
+                        if (pendingUris.isEmpty()) {
+                            pendingUris = null;
                         }
                     }
 
