@@ -249,7 +249,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void saveIfChanged() {
         // compare the timestamps
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
